@@ -1,0 +1,244 @@
+package com.syreno.mlwallpapersnew.utils
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.util.Log
+import android.view.MotionEvent
+import android.widget.ImageView
+import com.syreno.mlwallpapersnew.R
+
+/**
+ * A crop box drawn over the image in view coordinates. The four corner handles resize it and the
+ * inside drags it.
+ */
+class CropImageView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : ImageView(context, attrs, defStyleAttr) {
+    private val mRectPiant: Paint = Paint()
+    private val paintLeftTop: Paint = Paint()
+    private val paintLeftBottom: Paint = Paint()
+    private val paintRightTop: Paint = Paint()
+    private val paintRightBottom: Paint = Paint()
+    private val mMatrix: Matrix = Matrix()
+    private val rectKotak = RectF()
+    private val rectLT = RectF()
+    private val rectLB = RectF()
+    private val rectRT = RectF()
+    private val rectRB = RectF()
+    private val posImage = FloatArray(9)
+    private var posLeft = 0f
+    private var posTop = 0f
+    private var posRight = 0f
+    private var posBottom = 0f
+    private var widthKotak = 200f
+    private var heightKotak = 300f
+    private var sizeKotakTouch = 20f
+    /**
+     * 0 when nothing is held, otherwise one of the companion constants. It is reset to 0 on
+     * ACTION_UP.
+     */
+    private var isTochKotak = 0
+    private var posX = 0f
+    private var posY = 0f
+    private var lastPosX = 0f
+    private var lastPosY = 0f
+
+    private var dispayWidth = 0
+    private var displayHeight = 0
+    private var imgWidth = 0
+    private var imgHeight = 0
+
+
+    private var mOnUpCallback: OnUpCallback? = null
+
+    interface OnUpCallback {
+        fun onRectFinished(rect: Rect)
+    }
+
+    fun setOnUpCallback(onUpCallback: OnUpCallback) {
+        mOnUpCallback = onUpCallback
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        when (event.action) {
+            MotionEvent.ACTION_DOWN -> {
+                posX = event.x
+                posY = event.y
+                lastPosX = posX
+                lastPosY = posY
+                // Corners are tested before the body, so a touch on a handle overlapping the box
+                // resizes it instead of dragging it.
+                if (isTouchKotak(event, rectLT)) {
+                    isTochKotak = KOTAK_LEFT_TOP
+                } else if (isTouchKotak(event, rectLB)) {
+                    isTochKotak = KOTAK_LEFT_BOTTOM
+                } else if (isTouchKotak(event, rectRT)) {
+                    isTochKotak = KOTAK_RIGHT_TOP
+                } else if (isTouchKotak(event, rectRB)) {
+                    isTochKotak = KOTAK_RIGHT_BOTTOM
+                } else if (isTouchKotak(event, rectKotak)) {
+                    isTochKotak = DRAG_KOTAK
+                }
+                invalidate()
+            }
+            MotionEvent.ACTION_MOVE -> {
+                posX = event.x
+                posY = event.y
+                when (isTochKotak) {
+                    // Each edge jumps straight to the finger position.
+                    KOTAK_LEFT_TOP -> {
+                        posLeft = posX
+                        posTop = posY
+                    }
+                    KOTAK_LEFT_BOTTOM -> {
+                        posLeft = posX
+                        posBottom = posY
+                    }
+                    KOTAK_RIGHT_TOP -> {
+                        posRight = posX
+                        posTop = posY
+                    }
+                    KOTAK_RIGHT_BOTTOM -> {
+                        posRight = posX
+                        posBottom = posY
+                    }
+                    DRAG_KOTAK -> {
+                        // dX is last minus current, so subtracting it moves the box with the
+                        // finger. For example, last x 100 and now 110 gives dX = -10, so posLeft
+                        // grows by 10.
+                        val dX = lastPosX - event.x
+                        val dY = lastPosY - event.y
+                        // Once the left or top edge passes the image's translation, the box
+                        // reverts to rectKotak, the last drawn box shifted 5 px up and left.
+                        if (posLeft < positionImageX) {
+                            posLeft = rectKotak.left
+                            posTop = rectKotak.top
+                            posRight = rectKotak.right
+                            posBottom = rectKotak.bottom
+                        } else if (posTop < positionImageY) {
+                            posLeft = rectKotak.left
+                            posTop = rectKotak.top
+                            posRight = rectKotak.right
+                            posBottom = rectKotak.bottom
+                        } else {
+                            posLeft -= dX
+                            posTop -= dY
+                            posRight -= dX
+                            posBottom -= dY
+                        }
+
+                        lastPosX = event.x
+                        lastPosY = event.y
+                    }
+                }
+                invalidate()
+            }
+            MotionEvent.ACTION_UP -> {
+                isTochKotak = 0
+            }
+        }
+        // Returning true consumes every event, so MOVE and UP keep arriving after DOWN.
+        return true
+    }
+
+    private fun isTouchKotak(e: MotionEvent, rect: RectF): Boolean {
+        return rect.contains(e.x, e.y)
+    }
+
+    /**
+     * Matrix.getValues fills posImage so that index 2 is the x translation and index 5 is the y
+     * translation.
+     */
+    private val positionImageX: Float
+        get() = posImage[2]
+    private val positionImageY: Float
+        get() = posImage[5]
+
+    override fun setImageBitmap(bm: Bitmap?) {
+        super.setImageBitmap(bm)
+        // post defers initialize, so imageMatrix is read later rather than at once.
+        post(Runnable { initialize() })
+    }
+
+    override fun setImageDrawable(drawable: Drawable?) {
+        super.setImageDrawable(drawable)
+        initialize()
+    }
+
+    /**
+     * Places a 200 x 300 box at the image's translation. For example, a translation of (40, 0)
+     * gives a box from 40,0 to 240,300.
+     */
+    private fun initialize() {
+        imageMatrix.getValues(posImage)
+        dispayWidth = getContext().getResources().getDisplayMetrics().widthPixels
+        displayHeight = getContext().getResources().getDisplayMetrics().heightPixels
+        posLeft = positionImageX
+        posTop = positionImageY
+        posRight = posLeft + widthKotak
+        posBottom = posTop + heightKotak
+        Log.d(TAG, "$posLeft, $posTop")
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        // The indexed set calls RectF.set(l, t, r, b). rectKotak is refreshed on every draw and is
+        // the drag hit area used on DOWN.
+        rectKotak[posLeft, posTop, posRight] = posBottom
+        rectKotak.offset(-5f, -5f)
+        canvas.drawRect(posLeft, posTop, posRight, posBottom, mRectPiant)
+        // Handles are squares of sizeKotakTouch centred on each corner. With 20, select is 10, so
+        // rectLT spans posLeft - 10 to posLeft + 10.
+        val select = sizeKotakTouch / 2.0f
+        rectLT[posLeft - select, posTop - select, posLeft + select] = posTop + select
+        rectLB[posLeft - select, posBottom - select, posLeft + select] = posBottom + select
+        rectRT[posRight - select, posTop - select, posRight + select] = posTop + select
+        rectRB[posRight - select, posBottom - select, posRight + select] = posBottom + select
+        canvas.drawRect(rectLT, paintLeftTop)
+        canvas.drawRect(rectLB, paintLeftBottom)
+        canvas.drawRect(rectRT, paintRightTop)
+        canvas.drawRect(rectRB, paintLeftBottom)
+    }
+
+
+    fun setRotation() {
+
+    }
+
+    companion object {
+        private var TAG = "CropImageView"
+        /**
+         * Values start at 1 so that 0 can mean no touch.
+         */
+        const val KOTAK_LEFT_TOP = 0x01
+        const val KOTAK_LEFT_BOTTOM = 0x02
+        const val KOTAK_RIGHT_TOP = 0x03
+        const val KOTAK_RIGHT_BOTTOM = 0x04
+        const val DRAG_KOTAK = 0x05
+    }
+
+    init {
+        mRectPiant.setColor(context.resources.getColor(R.color.colorPrimary))
+        mRectPiant.style = Paint.Style.STROKE
+        mRectPiant.strokeWidth = 4f
+        paintLeftTop.setColor(context.resources.getColor(R.color.colorPrimary))
+        paintLeftTop.style = Paint.Style.FILL
+        paintLeftBottom.setColor(context.resources.getColor(R.color.colorPrimary))
+        paintLeftBottom.style = Paint.Style.FILL
+        paintRightTop.setColor(context.resources.getColor(R.color.colorPrimary))
+        paintRightTop.style = Paint.Style.FILL
+        paintRightBottom.setColor(context.resources.getColor(R.color.colorPrimary))
+        paintRightBottom.style = Paint.Style.FILL
+        // init runs after the property initializers, so the arrays and paints already exist here.
+        initialize()
+    }
+}
