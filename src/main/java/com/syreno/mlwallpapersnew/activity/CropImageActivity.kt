@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
-import com.isseiaoki.simplecropview.CropImageView
+import com.syreno.mlwallpapersnew.utils.CropImageView
 import com.syreno.mlwallpapersnew.R
 import com.syreno.mlwallpapersnew.utils.Utils
 import kotlinx.android.synthetic.main.activity_crop_image.*

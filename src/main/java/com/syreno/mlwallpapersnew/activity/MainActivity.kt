@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
                 true
             }
             R.id.action_about  -> {
-                val i = Intent(this, AboutActivity::class.java)
+                val i = Intent(this, PrivacyAndPolicyActivity::class.java)
                 startActivity(i)
                 true
             }

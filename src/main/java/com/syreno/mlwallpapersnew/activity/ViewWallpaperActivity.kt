@@ -118,7 +118,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
 
         fab_set.setOnClickListener {
             if (imgBitmap != null) {
-                Utils.setBitmapTransfer(imgBitmap!!)
+                Utils.bitmapTransfer = imgBitmap!!
                 val intent = Intent(this, CropImageActivity::class.java)
                 startActivity(intent)
             } else {

@@ -169,7 +169,7 @@ class DashboardFragment : Fragment() {
         httpHandlerWp = HttpHandler("GET", "http://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, responseListener)
         mlWallpaperManager = WallpaperManager.getInstance(context!!)
         // Total stored items at view creation. Paging stops near this count.
-        countSizeItem = mlWallpaperManager.list.size
+        countSizeItem = mlWallpaperManager.getList().size
         // Arguments mean a single category: up navigation, hidden bottom navigation and no paging.
         if (arguments != null) {
             data = arguments!!.getSerializable(EXTRA_CATEGORY) as MLCategory

@@ -71,7 +71,7 @@ class FavoriteFragment : Fragment() {
         })
         favoriteManager= FavoriteManager.getInstance(context!!)
             // This replaces the default of 20 before the scroll listener can read it.
-            countItemSize = favoriteManager.list.size
+            countItemSize = favoriteManager.getList().size
             recyclerView.adapter = adapter
             recyclerView.addOnScrollListener(mScrollListener)
             asyncFavorite.execute()

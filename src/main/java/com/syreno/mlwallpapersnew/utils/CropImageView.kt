@@ -8,6 +8,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.Log
@@ -58,6 +59,60 @@ class CropImageView @JvmOverloads constructor(
 
 
     private var mOnUpCallback: OnUpCallback? = null
+
+    /** Quality for compressing the cropped image; croppedBitmap hands back the bitmap itself. */
+    private var compressQuality = 100
+    private var outputMaxWidth = 0
+    private var outputMaxHeight = 0
+    private var cropMode = CropMode.FREE
+
+    /** FREE is the box this view draws: any size, moved and resized freely. */
+    enum class CropMode { FREE }
+
+    enum class RotateDegrees(val value: Int) { ROTATE_90D(90) }
+
+    fun setCompressQuality(quality: Int) {
+        compressQuality = quality
+    }
+
+    fun setOutputMaxSize(width: Int, height: Int) {
+        outputMaxWidth = width
+        outputMaxHeight = height
+    }
+
+    fun setCropMode(mode: CropMode) {
+        cropMode = mode
+    }
+
+    /**
+     * The part of the bitmap under the box, mapped from view to image pixels through the image
+     * matrix, scaled down to fit the output max size with its proportions kept. Null with no image
+     * or with a box outside it.
+     */
+    val croppedBitmap: Bitmap?
+        get() {
+            val source = (drawable as? BitmapDrawable)?.bitmap ?: return null
+            val inverse = Matrix()
+            imageMatrix.invert(inverse)
+            val box = RectF(posLeft, posTop, posRight, posBottom)
+            box.sort()
+            inverse.mapRect(box)
+            val rect = Rect()
+            box.round(rect)
+            if (!rect.intersect(0, 0, source.width, source.height)) return null
+            val cropped = Bitmap.createBitmap(source, rect.left, rect.top, rect.width(), rect.height())
+            val scale = Math.min(outputMaxWidth.toFloat() / cropped.width, outputMaxHeight.toFloat() / cropped.height)
+            if (outputMaxWidth <= 0 || outputMaxHeight <= 0 || scale >= 1f) return cropped
+            return Bitmap.createScaledBitmap(cropped, Math.max(1, (cropped.width * scale).toInt()), Math.max(1, (cropped.height * scale).toInt()), true)
+        }
+
+    /** Turns the shown image; the box starts again on the turned image. */
+    fun rotateImage(degrees: RotateDegrees) {
+        val source = (drawable as? BitmapDrawable)?.bitmap ?: return
+        val matrix = Matrix()
+        matrix.postRotate(degrees.value.toFloat())
+        setImageBitmap(Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true))
+    }
 
     interface OnUpCallback {
         fun onRectFinished(rect: Rect)
@@ -144,6 +199,7 @@ class CropImageView @JvmOverloads constructor(
             }
             MotionEvent.ACTION_UP -> {
                 isTochKotak = 0
+                mOnUpCallback?.onRectFinished(Rect(posLeft.toInt(), posTop.toInt(), posRight.toInt(), posBottom.toInt()))
             }
         }
         // Returning true consumes every event, so MOVE and UP keep arriving after DOWN.

@@ -91,7 +91,7 @@ class Utils {
                 override fun onErrorResponse(response: String?) {
 
                 }
-            })
+            }).start()
         }
     }
 
