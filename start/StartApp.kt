@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.server.WallpaperServer
 import java.io.File
+import java.time.Duration
 
 object AppHost {
 
@@ -44,11 +45,14 @@ object AppHost {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    /** Runs the main looper, and waits for background work, until the condition holds (20 s at most). */
+    /**
+     * Lets time pass, 50 ms of the app's clock a step, running the main looper and waiting for
+     * background work, until the condition holds (20 s at most).
+     */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
