@@ -10,6 +10,7 @@ package stubs.start
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
@@ -35,13 +36,22 @@ object AppHost {
         return server
     }
 
-    /** Starts the manifest's launcher activity, with Picasso's provider set up first. */
+    /** Starts the manifest's launcher activity. */
     fun launch(): ActivityController<out Activity> {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.syreno.mlwallpapersnew.com.squareup.picasso")
         val app = RuntimeEnvironment.getApplication()
         val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        return start(Class.forName(intent.component!!.className) as Class<out Activity>, intent)
+    }
+
+    /**
+     * Starts an activity with the intent the app gave it, with Picasso's provider set up first.
+     * FileProvider keeps its paths for the process, and Robolectric gives each test a new data
+     * folder: they are dropped, as a new process would have none.
+     */
+    fun <T : Activity> start(type: Class<T>, intent: Intent): ActivityController<T> {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.syreno.mlwallpapersnew.com.squareup.picasso")
         return Robolectric.buildActivity(type, intent).setup()
     }
 

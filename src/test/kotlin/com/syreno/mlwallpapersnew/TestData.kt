@@ -19,13 +19,14 @@ abstract class ServerTest {
 
     /** Serves the rows given, each row's fields joined by tabs, with the sample's images. */
     fun serve(wallpapers: List<String> = emptyList(), categories: List<String> = emptyList(),
-              deleted: List<String> = emptyList()) {
+              deleted: List<String> = emptyList()): File {
         val dir = tmp.newFolder()
         File(dir, "wallpapers.tsv").writeText(wallpapers.joinToString("\n"))
         File(dir, "categories.tsv").writeText(categories.joinToString("\n"))
         File(dir, "deleted.tsv").writeText(deleted.joinToString("\n"))
         File("stubs/server/sample/upload").copyRecursively(File(dir, "upload"))
         server = AppHost.startServer(dir)
+        return dir
     }
 
     /** The proxy settings point at a server that no longer answers. */

@@ -224,10 +224,10 @@ class ViewWallpaperActivity : AppCompatActivity() {
                 }
                 val uri: Uri? = shareImage(imgBitmap as Bitmap)
                 if (uri != null) {
-                    // Kept in the companion so onActivityResult can read it when the chooser
-                    // returns. There is one value for all instances, so a newer share overwrites
-                    // it.
-                    URL_SHARE = uri.toString()
+                    // The shared file's path, kept in the companion so onActivityResult can
+                    // remove it when the chooser returns. There is one value for all instances, so
+                    // a newer share overwrites it.
+                    URL_SHARE = File(File(filesDir, SHARED_FOLDER), data.name).path
                     val intent = ShareCompat.IntentBuilder
                         .from(this)
                         .setType("image/*")
