@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.start.AppHost
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +45,10 @@ class ListsTest : ServerTest() {
         grid = activity.findViewById(R.id.recycler_wallpaper)
     }
 
+    /** The titles shown once the grid holds them, after a second for the eye, as a user's next tap would. */
     private fun titles(count: Int): List<String> {
         AppHost.waitFor { grid.childCount >= count }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return AppHost.gridTitles(grid)
     }
 
