@@ -1,7 +1,14 @@
 package com.syreno.mlwallpapersnew
 
 import android.support.design.widget.BottomNavigationView
+import android.content.Intent
+import android.net.Uri
+import android.support.design.widget.CoordinatorLayout
+import android.support.v4.view.ViewCompat
 import android.view.View
+import com.syreno.mlwallpapersnew.activity.PrivacyAndPolicyActivity
+import com.syreno.mlwallpapersnew.utils.CustomWebView
+import org.robolectric.Shadows.shadowOf
 import com.syreno.mlwallpapersnew.activity.MainActivity
 import com.syreno.mlwallpapersnew.fragment.DashboardFragment
 import com.syreno.mlwallpapersnew.managers.CategoryManager
@@ -10,6 +17,7 @@ import com.syreno.mlwallpapersnew.managers.WallpaperManager
 import com.syreno.mlwallpapersnew.model.MLCategory
 import com.syreno.mlwallpapersnew.model.MLWallpaper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +63,60 @@ class MainActivityTest : ServerTest() {
         assertEquals(listOf("2"), wallpapers.getList().map { it.id })
         assertEquals(listOf("3"), favorites.getList().map { it.id })
         assertEquals(listOf("1"), categories.getList().map { it.id })
+    }
+
+    @Test
+    fun aboutShowsThePrivacyPageAndTheCloseIconEndsIt() {
+        serve()
+        val main = AppHost.launch().get()
+        shadowOf(main).clickMenuItem(R.id.action_about)
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(PrivacyAndPolicyActivity::class.java.name, started.component!!.className)
+
+        val about = AppHost.start(PrivacyAndPolicyActivity::class.java, started).get()
+
+        val page = about.findViewById<CustomWebView>(R.id.wabView)
+        assertEquals("file:///android_asset/MLWallpapersNew.html", shadowOf(page).lastLoadedUrl)
+        assertTrue(about.assets.open("MLWallpapersNew.html").reader().readText().contains("Privacy"))
+        shadowOf(about).clickMenuItem(android.R.id.home)
+        assertTrue(about.isFinishing)
+    }
+
+    @Test
+    fun theWebViewHandsAnAddressThatIsNoFileToAViewIntent() {
+        val about = AppHost.start(PrivacyAndPolicyActivity::class.java, Intent()).get()
+        val page = about.findViewById<CustomWebView>(R.id.wabView)
+
+        page.loadUrl("http://wallpapers.example/privacy")
+
+        val view = shadowOf(about).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(Uri.parse("http://wallpapers.example/privacy"), view.data)
+        assertEquals("file:///android_asset/MLWallpapersNew.html", shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    fun theNavigationSlidesAwayWhileTheListScrollsDownAndBackUnlessSwitchedOff() {
+        serve()
+        val main = AppHost.launch().visible().get() as MainActivity
+        val navigation = main.findViewById<BottomNavigationView>(R.id.navigation)
+        val coordinator = navigation.parent as CoordinatorLayout
+        val list = main.findViewById<View>(R.id.recycler_wallpaper)
+        fun scroll(dy: Int) {
+            assertTrue(coordinator.onStartNestedScroll(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
+            coordinator.onNestedPreScroll(list, 0, dy, IntArray(2), ViewCompat.TYPE_TOUCH)
+        }
+
+        scroll(20)
+        assertEquals(20f, navigation.translationY)
+        scroll(1000)
+        assertEquals(navigation.height.toFloat(), navigation.translationY)
+        scroll(-1000)
+        assertEquals(0f, navigation.translationY)
+
+        main.bottomNavigationBehavior.setScrollingNavigation(false)
+        assertFalse(coordinator.onStartNestedScroll(list, list, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
+        coordinator.onNestedPreScroll(list, 0, 50, IntArray(2), ViewCompat.TYPE_TOUCH)
+        assertEquals(0f, navigation.translationY)
     }
 }
