@@ -59,6 +59,8 @@ class CropTest : ServerTest() {
         return (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == text }
     }
 
+    private fun matrixValues(view: CropImageView) = FloatArray(9).also { view.imageMatrix.getValues(it) }
+
     private fun shown(view: CropImageView) = (view.drawable as BitmapDrawable).bitmap
 
     @Test
@@ -97,8 +99,7 @@ class CropTest : ServerTest() {
     @Test
     fun theCroppedBitmapIsThePartUnderTheBoxInImagePixelsCappedToTheOutputSize() {
         val view = crop(quarters(1000, 1000)).findViewById<CropImageView>(R.id.cropImageView)
-        val values = FloatArray(9)
-        view.imageMatrix.getValues(values)
+        val values = matrixValues(view)
         val scale = values[0]
 
         val screen = view.croppedBitmap!!
@@ -131,8 +132,7 @@ class CropTest : ServerTest() {
     @Test
     fun theBoxResizesFromACornerMovesFromInsideAndIsHandedOnWhenLifted() {
         val view = crop(quarters(1000, 1000)).findViewById<CropImageView>(R.id.cropImageView)
-        val values = FloatArray(9)
-        view.imageMatrix.getValues(values)
+        val values = matrixValues(view)
         val x = values[2]
         val y = values[5]
         val handed = mutableListOf<Rect>()

@@ -52,6 +52,14 @@ class ListsTest : ServerTest() {
         return AppHost.gridTitles(grid)
     }
 
+    /** The grid holds a first page of 20; scrolling to its end appends the rest. */
+    private fun assertPagedTo(total: Int) {
+        assertEquals(20, grid.adapter!!.itemCount)
+        grid.scrollToPosition(19)
+        AppHost.waitFor { grid.adapter!!.itemCount > 20 }
+        assertEquals(total, grid.adapter!!.itemCount)
+    }
+
     private fun noContentShown(): Boolean {
         AppHost.waitFor { activity.findViewById<View>(R.id.loading_progress).visibility == View.GONE }
         return activity.findViewById<View>(R.id.tv_no_content).visibility == View.VISIBLE
@@ -113,12 +121,7 @@ class ListsTest : ServerTest() {
         serverDown()
         open()
         titles(1)
-        assertEquals(20, grid.adapter!!.itemCount)
-
-        grid.scrollToPosition(19)
-        AppHost.waitFor { grid.adapter!!.itemCount > 20 }
-
-        assertEquals(25, grid.adapter!!.itemCount)
+        assertPagedTo(25)
     }
 
     @Test
@@ -138,10 +141,7 @@ class ListsTest : ServerTest() {
         val thumbnail = first.findViewById<ImageView>(R.id.image)
         AppHost.waitFor { shownColor(thumbnail) != PLACEHOLDER }
         assertEquals(Color.rgb(123, 31, 162), shownColor(thumbnail))
-        assertEquals(20, grid.adapter!!.itemCount)
-        grid.scrollToPosition(19)
-        AppHost.waitFor { grid.adapter!!.itemCount > 20 }
-        assertEquals(21, grid.adapter!!.itemCount)
+        assertPagedTo(21)
     }
 
     @Test
@@ -190,10 +190,7 @@ class ListsTest : ServerTest() {
 
         assertEquals("Fav 21", titles(1)[0])
         assertEquals(View.GONE, grid.getChildAt(0).findViewById<View>(R.id.frame_badge).visibility)
-        assertEquals(20, grid.adapter!!.itemCount)
-        grid.scrollToPosition(19)
-        AppHost.waitFor { grid.adapter!!.itemCount > 20 }
-        assertEquals(21, grid.adapter!!.itemCount)
+        assertPagedTo(21)
     }
 
     companion object {

@@ -148,34 +148,32 @@ class ViewWallpaperTest : ServerTest() {
         assertFalse(File(outside, "x.png").exists())
     }
 
-    @Test
-    fun saveAsksForThePermissionAndWhenGrantedWritesToThePublicFolder() {
+    /** Taps save on a loaded image, without the permission, and answers the request with the given result. */
+    private fun saveAnswering(result: Int): ViewWallpaperActivity {
         serve()
         val activity = view()
-
         activity.findViewById<View>(R.id.fab_save).performClick()
-
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(ViewWallpaperActivity.MY_PERMISSIONS_REQUEST, request.requestCode)
         assertTrue(request.requestedPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
-        val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
-        val saved = File(Environment.getExternalStoragePublicDirectory("mlwallpaper2019"), "red_dawn.png")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        return activity
+    }
+
+    private val saved get() = File(Environment.getExternalStoragePublicDirectory("mlwallpaper2019"), "red_dawn.png")
+
+    @Test
+    fun saveAsksForThePermissionAndWhenGrantedWritesToThePublicFolder() {
+        saveAnswering(PackageManager.PERMISSION_GRANTED)
         assertArrayEquals(PNG, head(saved, 4))
     }
 
     @Test
     fun saveRefusedThePermissionSaysSo() {
-        serve()
-        val activity = view()
-        activity.findViewById<View>(R.id.fab_save).performClick()
-        val request = shadowOf(activity).lastRequestedPermission
-        val denied = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
-
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
-
+        saveAnswering(PackageManager.PERMISSION_DENIED)
         assertEquals("Please request permission.", ShadowToast.getTextOfLatestToast())
-        assertFalse(File(Environment.getExternalStoragePublicDirectory("mlwallpaper2019"), "red_dawn.png").exists())
+        assertFalse(saved.exists())
     }
 
     companion object {
