@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.syreno.mlwallpapersnew.activity.ViewWallpaperActivity
 import com.syreno.mlwallpapersnew.managers.CategoryManager
 import com.syreno.mlwallpapersnew.managers.FavoriteManager
 import com.syreno.mlwallpapersnew.managers.WallpaperManager
@@ -190,6 +191,10 @@ class ListsTest : ServerTest() {
 
         assertEquals("Fav 21", titles(1)[0])
         assertEquals(View.GONE, grid.getChildAt(0).findViewById<View>(R.id.frame_badge).visibility)
+        grid.getChildAt(0).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(ViewWallpaperActivity::class.java.name, opened.component!!.className)
+        assertEquals("Fav 21", (opened.getSerializableExtra("wallpaper") as MLWallpaper).title)
         assertPagedTo(21)
     }
 
