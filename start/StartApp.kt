@@ -28,11 +28,13 @@ import java.time.Duration
 
 object AppHost {
 
-    /** Starts the server on the data folder and points the JVM's proxy settings at it. */
+    /** Starts the server on the data folder, points the JVM's proxy settings at it and trusts its certificate. */
     fun startServer(dataDir: File): WallpaperServer {
         val server = WallpaperServer(dataDir, 0).start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.port.toString())
+        System.setProperty("javax.net.ssl.trustStore", WallpaperServer.keyStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "wallpaper")
         return server
     }
 

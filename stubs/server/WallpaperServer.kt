@@ -6,35 +6,78 @@
  *   categories.tsv  id, category name, name of its picture (categoryDP); count is computed
  *   deleted.tsv     id, id of the removed item, its type ("wallpaper" or "category")
  *   upload/<name>, upload/thumbnail/<name>   the images
- * The app's addresses reach it through the JVM's proxy settings (http.proxyHost, http.proxyPort).
+ * It speaks HTTPS only, with a key and certificate for the app's two hosts that the JDK's keytool
+ * makes once a run (keyStore, which clients take as javax.net.ssl.trustStore). The app's addresses
+ * reach it through the JVM's proxy settings (https.proxyHost, https.proxyPort): port is a proxy
+ * that tunnels each CONNECT to the HTTPS server.
  */
 package stubs.server
 
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class WallpaperServer(private val dataDir: File, port: Int) {
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    private val proxy = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
 
     val port: Int
-        get() = server.address.port
+        get() = proxy.localPort
 
     init {
+        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASSWORD) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) })
         server.createContext("/mlwallpaper/v1/") { exchange -> answer(exchange) { lists(it) } }
         server.createContext("/mlwallpaper/upload/") { exchange -> answer(exchange) { image(it) } }
     }
 
     fun start(): WallpaperServer {
         server.start()
+        Thread { while (true) tunnel(try { proxy.accept() } catch (e: Exception) { break }) }.apply { isDaemon = true }.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        proxy.close()
+        server.stop(0)
+    }
+
+    /** Reads a CONNECT request's head, answers it, then carries bytes both ways to the HTTPS server. */
+    private fun tunnel(client: Socket) = Thread {
+        val input = client.getInputStream()
+        var last = 0
+        while (last != END_OF_HEAD) {
+            val byte = input.read()
+            if (byte < 0) return@Thread client.close()
+            last = (last shl 8) or byte
+        }
+        val target = Socket(InetAddress.getLoopbackAddress(), server.address.port)
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+        Thread { pipe(target.getInputStream(), client.getOutputStream(), client) }.apply { isDaemon = true }.start()
+        pipe(input, target.getOutputStream(), target)
+    }.apply { isDaemon = true }.start()
+
+    private fun pipe(from: InputStream, to: OutputStream, closing: Socket) {
+        try {
+            from.copyTo(to)
+        } catch (e: Exception) {
+        }
+        closing.close()
+    }
 
     private fun rows(file: String): List<List<String>> {
         val f = File(dataDir, file)
@@ -82,5 +125,25 @@ class WallpaperServer(private val dataDir: File, port: Int) {
             exchange.responseBody.write(found.second)
         }
         exchange.close()
+    }
+
+    companion object {
+        private val PASSWORD = "wallpaper".toCharArray()
+        private const val END_OF_HEAD = 0x0d0a0d0a
+
+        /** The server's key and certificate, for wallpapers.example and wallpaper-host.example. */
+        val keyStore: File by lazy {
+            val file = File(System.getProperty("java.io.tmpdir"), "wallpaper-server-${ProcessHandle.current().pid()}.p12")
+            if (!file.exists()) {
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+                    "-dname", "CN=wallpapers.example", "-ext", "SAN=dns:wallpapers.example,dns:wallpaper-host.example",
+                    "-validity", "7", "-storetype", "PKCS12", "-keystore", file.path, "-storepass", String(PASSWORD))
+                    .inheritIO().start().waitFor()
+                check(made == 0) { "keytool failed" }
+                file.deleteOnExit()
+            }
+            file
+        }
     }
 }

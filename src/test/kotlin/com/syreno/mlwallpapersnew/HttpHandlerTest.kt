@@ -27,7 +27,7 @@ class HttpHandlerTest : ServerTest() {
     @Test
     fun anAnswerOutside2xxGoesToTheErrorListenerOnTheMainThread() {
         serve()
-        HttpHandler("GET", "http://wallpapers.example/mlwallpaper/v1/list_nothing", null, listener).start()
+        HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_nothing", null, listener).start()
         AppHost.waitFor { heard.isNotEmpty() }
         assertTrue(heard.single(), heard.single().startsWith("error HTTP 404"))
         assertTrue(heard.single().endsWith("on main true"))
@@ -36,10 +36,10 @@ class HttpHandlerTest : ServerTest() {
     @Test
     fun nothingIsHandedOnAfterCencel() {
         serve()
-        val handler = HttpHandler("GET", "http://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, listener)
+        val handler = HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, listener)
         handler.start()
         handler.cencel()
-        HttpHandler("GET", "http://wallpapers.example/mlwallpaper/v1/list_delete", null, listener).start()
+        HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_delete", null, listener).start()
         AppHost.waitFor { heard.isNotEmpty() }
         Thread.sleep(300)
         AppHost.waitFor { true }

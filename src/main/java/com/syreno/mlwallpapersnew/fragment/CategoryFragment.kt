@@ -175,7 +175,7 @@ class CategoryFragment : Fragment() {
 
         httpHandlerCg = HttpHandler(
             "GET",
-            "http://wallpaper-host.example/mlwallpaper/v1/list_category",
+            "https://wallpaper-host.example/mlwallpaper/v1/list_category",
             null,
             responseListener
         )
@@ -292,7 +292,7 @@ class CategoryFragment : Fragment() {
 
             holder.badge.text = category.count.toString()
 
-            Picasso.get().load("http://wallpaper-host.example/mlwallpaper/upload/thumbnail/" + category.categoryDP)
+            Picasso.get().load("https://wallpaper-host.example/mlwallpaper/upload/thumbnail/" + category.categoryDP)
                 .placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
                 .error(AppCompatResources.getDrawable(context, R.drawable.image_error)!!)
                 .into(holder.imageView)

@@ -166,7 +166,7 @@ class DashboardFragment : Fragment() {
                 adapter.notifyDataSetChanged()
             }
         }
-        httpHandlerWp = HttpHandler("GET", "http://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, responseListener)
+        httpHandlerWp = HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, responseListener)
         mlWallpaperManager = WallpaperManager.getInstance(context!!)
         // Total stored items at view creation. Paging stops near this count.
         countSizeItem = mlWallpaperManager.getList().size
@@ -253,7 +253,7 @@ class DashboardFragment : Fragment() {
 
             holder.title.text = data.title
 
-            Picasso.get().load("http://wallpapers.example/mlwallpaper/upload/thumbnail/${data.name}").placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
+            Picasso.get().load("https://wallpapers.example/mlwallpaper/upload/thumbnail/${data.name}").placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
                     .error(AppCompatResources.getDrawable(context, R.drawable.image_error)!!).into(holder.imageView)
             if (Utils.getTimeStamp(data.time)) {
                 holder.setBadge("new")

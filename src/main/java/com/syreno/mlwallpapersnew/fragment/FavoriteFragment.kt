@@ -169,7 +169,7 @@ class FavoriteFragment : Fragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val mlWallpaper = listFavorite.get(position)
             holder.title.text = mlWallpaper.title
-            Picasso.get().load("http://wallpapers.example/mlwallpaper/upload/thumbnail/${mlWallpaper.name}")
+            Picasso.get().load("https://wallpapers.example/mlwallpaper/upload/thumbnail/${mlWallpaper.name}")
                 .placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
                 .error(AppCompatResources.getDrawable(context, R.drawable.image_error)!!)
                 .into(holder.imageView)

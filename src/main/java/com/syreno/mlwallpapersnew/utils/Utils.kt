@@ -18,12 +18,12 @@ import java.util.Calendar
 class Utils {
 
     companion object {
-        const val URL_SERVER = "http://wallpapers.example/mlwallpaper/v1"
+        const val URL_SERVER = "https://wallpapers.example/mlwallpaper/v1"
         const val URL_LIST_CG = "$URL_SERVER/list_category"
         const val URL_LIST_WP = "$URL_SERVER/list_wallpapers"
         const val URL_LIST_DELETE = "$URL_SERVER/list_delete"
-        const val REQUEST_IMAGE = "http://wallpapers.example/mlwallpaper/upload/"
-        const val REQUEST_THUMBNAIL = "http://wallpapers.example/mlwallpaper/upload/thumbnail/"
+        const val REQUEST_IMAGE = "https://wallpapers.example/mlwallpaper/upload/"
+        const val REQUEST_THUMBNAIL = "https://wallpapers.example/mlwallpaper/upload/thumbnail/"
         const val TYPE_WALLPAPER = "wallpaper"
         const val TYPE_CATEGORY = "category"
 
