@@ -1,5 +1,6 @@
 package com.syreno.mlwallpapersnew
 
+import android.app.Activity
 import android.graphics.Color
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.start.AppHost
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -32,11 +34,13 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class ListsTest : ServerTest() {
 
+    private lateinit var controller: ActivityController<out Activity>
     private lateinit var activity: AppCompatActivity
     private lateinit var grid: RecyclerView
 
     private fun open() {
-        activity = AppHost.launch().visible().get() as AppCompatActivity
+        controller = AppHost.launch().visible()
+        activity = controller.get() as AppCompatActivity
         grid = activity.findViewById(R.id.recycler_wallpaper)
     }
 
@@ -53,12 +57,21 @@ class ListsTest : ServerTest() {
         return AppHost.gridTitles(grid)
     }
 
-    /** The grid holds a first page of 20; scrolling to its end appends the rest. */
+    /** The grid holds a first page of 20; scrolling to its end appends the next page, until all are in. */
     private fun assertPagedTo(total: Int) {
         assertEquals(20, grid.adapter!!.itemCount)
-        grid.scrollToPosition(19)
-        AppHost.waitFor { grid.adapter!!.itemCount > 20 }
+        while (grid.adapter!!.itemCount < total) {
+            val shown = grid.adapter!!.itemCount
+            grid.scrollToPosition(shown - 1)
+            AppHost.waitFor { grid.adapter!!.itemCount > shown }
+        }
         assertEquals(total, grid.adapter!!.itemCount)
+    }
+
+    private fun up() {
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        shadowOf(Looper.getMainLooper()).idle()
+        grid = activity.findViewById(R.id.recycler_wallpaper)
     }
 
     private fun noContentShown(): Boolean {
@@ -118,8 +131,7 @@ class ListsTest : ServerTest() {
 
     @Test
     fun scrollingToTheEndAppendsTheNextPage() {
-        store(25)
-        serverDown()
+        serve(wallpapers = (1..25).map { "$it\tW$it\tw$it.png\t1\t2020-01-01 10:00:00" })
         open()
         titles(1)
         assertPagedTo(25)
@@ -169,9 +181,7 @@ class ListsTest : ServerTest() {
         AppHost.waitFor { navigation.translationY == navigation.height.toFloat() }
         assertFalse(coordinator.onStartNestedScroll(grid, grid, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
 
-        shadowOf(activity).clickMenuItem(android.R.id.home)
-        shadowOf(Looper.getMainLooper()).idle()
-        grid = activity.findViewById(R.id.recycler_wallpaper)
+        up()
 
         assertEquals(listOf("Nature", "Abstract"), titles(2))
         assertEquals(activity.getString(R.string.app_name), bar.title)
@@ -196,6 +206,30 @@ class ListsTest : ServerTest() {
         assertEquals(ViewWallpaperActivity::class.java.name, opened.component!!.className)
         assertEquals("Fav 21", (opened.getSerializableExtra("wallpaper") as MLWallpaper).title)
         assertPagedTo(21)
+
+        val favorite = activity.supportFragmentManager.findFragmentById(R.id.frame_container)!!
+        activity.supportFragmentManager.beginTransaction().detach(favorite).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(favorite).commitNow()
+        grid = activity.findViewById(R.id.recycler_wallpaper)
+        titles(1)
+        assertPagedTo(21)
+    }
+
+    @Test
+    fun categoryPagingReachesTheLastCategoryAfterTheAppReturnsAndAfterUp() {
+        serve(categories = (1..45).map { "$it\tCat $it\tabstract.png" })
+        open()
+        tab(R.id.navigation_category)
+        titles(1)
+
+        controller.pause().stop().restart().start().resume()
+        assertPagedTo(45)
+
+        grid.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        up()
+        titles(1)
+        assertPagedTo(45)
     }
 
     companion object {

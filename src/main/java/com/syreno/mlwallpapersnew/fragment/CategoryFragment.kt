@@ -114,6 +114,7 @@ class CategoryFragment : Fragment() {
                 for (category in listCategory) {
                     instance.add(category)
                 }
+                countSizeItem = instance.getList().size
             }
 
             //Load data from database
@@ -186,8 +187,15 @@ class CategoryFragment : Fragment() {
 
         categoryManager = CategoryManager.getInstance(context!!)
 
-        // Row count stored before this screen's request completes.
+        // Row count stored before this screen's request completes; taken again when it stores its
+        // list.
         countSizeItem = categoryManager.getList().size
+
+        // Paging restarts from offset 0 with each new view, whose adapter starts empty.
+        pagenation = 0
+        pageSize = pagenation
+        isLoading = false
+        isEndPage = false
 
         recyclerView.addOnScrollListener(mScrollListener)
 
@@ -212,18 +220,6 @@ class CategoryFragment : Fragment() {
 
         return root
 
-    }
-
-
-    /**
-     * Paging restarts from offset 0 each time the fragment resumes.
-     */
-    override fun onResume() {
-        super.onResume()
-        countSizeItem = 20
-        pagenation = 0
-        pageSize = pagenation
-        isLoading = false
     }
 
 

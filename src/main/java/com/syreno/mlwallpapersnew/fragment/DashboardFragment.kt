@@ -58,6 +58,7 @@ class DashboardFragment : Fragment() {
                 for (mlWallpaper in list) {
                     wallpaperManager.add(mlWallpaper)
                 }
+                countSizeItem = wallpaperManager.getList().size
             }
             // Runs whether or not the response parsed, so locally stored wallpapers still show.
             asyncWallpaper.execute()
@@ -168,7 +169,8 @@ class DashboardFragment : Fragment() {
         }
         httpHandlerWp = HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, responseListener)
         mlWallpaperManager = WallpaperManager.getInstance(context!!)
-        // Total stored items at view creation. Paging stops near this count.
+        // Total stored items at view creation, taken again once the server's list is stored. Paging
+        // stops near this count.
         countSizeItem = mlWallpaperManager.getList().size
         // Arguments mean a single category: up navigation, hidden bottom navigation and no paging.
         if (arguments != null) {

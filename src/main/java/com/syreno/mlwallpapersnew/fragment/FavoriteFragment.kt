@@ -72,6 +72,9 @@ class FavoriteFragment : Fragment() {
         favoriteManager= FavoriteManager.getInstance(context!!)
             // This replaces the default of 20 before the scroll listener can read it.
             countItemSize = favoriteManager.getList().size
+            // A rebuilt view starts with an empty adapter, so paging starts again from the first page.
+            pagenation = 0
+            isEndPage = false
             recyclerView.adapter = adapter
             recyclerView.addOnScrollListener(mScrollListener)
             asyncFavorite.execute()
@@ -224,7 +227,7 @@ class FavoriteFragment : Fragment() {
         override fun doInBackground(vararg voids: Void?): Pair<Boolean, ArrayList<MLWallpaper>> {
 
 
-            // The first page starts at the current offset, which is 0 on a fresh fragment. The
+            // The first page starts at the current offset, which onCreateView sets to 0. The
             // offset fields are written here, on the background thread.
             val list=manager.getList(favoriteFragment.pagenation,20)
             if(list.size>0){
