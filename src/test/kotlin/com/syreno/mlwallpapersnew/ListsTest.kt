@@ -16,6 +16,7 @@ import com.syreno.mlwallpapersnew.activity.ViewWallpaperActivity
 import com.syreno.mlwallpapersnew.managers.CategoryManager
 import com.syreno.mlwallpapersnew.managers.FavoriteManager
 import com.syreno.mlwallpapersnew.managers.WallpaperManager
+import com.syreno.mlwallpapersnew.model.MLCategory
 import com.syreno.mlwallpapersnew.model.MLWallpaper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,7 +149,10 @@ class ListsTest : ServerTest() {
         tab(R.id.navigation_category)
 
         assertEquals("Cat 21", titles(1)[0])
-        assertEquals(21, CategoryManager.getInstance(activity).getList().size)
+        val stored = CategoryManager.getInstance(activity)
+        assertEquals(21, stored.getList().size)
+        stored.update(MLCategory("21", "Cat 21", "abstract.png", 5))
+        assertEquals(5, stored.getList(0, 1)[0].count)
         val first = grid.getChildAt(0)
         assertEquals("2", first.findViewById<TextView>(R.id.badge).text.toString())
         val thumbnail = first.findViewById<ImageView>(R.id.image)

@@ -51,7 +51,7 @@ class CategoryManager(context: Context) {
         val values = ContentValues()
         values.put(CategoryManager.COLUMN_CATEGORY_NAME, mlCategory.category)
         values.put(CategoryManager.COLUM_DP_CATEGORY, mlCategory.categoryDP)
-        values.put(CategoryManager.COLUMN_COUNT, System.currentTimeMillis())
+        values.put(CategoryManager.COLUMN_COUNT, mlCategory.count)
         db.update(CategoryManager.TABLE_NAME, values, "$COLUMN_ID = ?", arrayOf(mlCategory.id))
     }
 
