@@ -22,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -150,8 +151,18 @@ class CropTest : ServerTest() {
 
         drag(x + 200, y + 300, -50f, -100f)
         drag(x + 50, y + 50, 30f, 40f)
+        drag(x + 100, y + 100, -60f, 0f)
+        drag(x + 100, y + 100, 40f, 0f)
 
         assertEquals(Rect(x.toInt(), y.toInt(), (x + 150).toInt(), (y + 200).toInt()), handed[0])
         assertEquals(Rect((x + 30).toInt(), (y + 40).toInt(), (x + 180).toInt(), (y + 240).toInt()), handed[1])
+        assertEquals(handed[1], handed[2])
+        assertEquals(Rect((x + 70).toInt(), (y + 40).toInt(), (x + 220).toInt(), (y + 240).toInt()), handed[3])
+    }
+
+    @Test
+    fun aCropViewWithAnImageSourceInItsLayoutIsBuilt() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/image_placeholder").build()
+        assertTrue(CropImageView(RuntimeEnvironment.getApplication(), attrs).drawable is BitmapDrawable)
     }
 }

@@ -172,22 +172,14 @@ class CropImageView @JvmOverloads constructor(
                         // grows by 10.
                         val dX = lastPosX - event.x
                         val dY = lastPosY - event.y
-                        // Once the left or top edge passes the image's translation, the box
-                        // reverts to rectKotak, the last drawn box shifted 5 px up and left.
-                        if (posLeft < positionImageX) {
-                            posLeft = rectKotak.left
-                            posTop = rectKotak.top
-                            posRight = rectKotak.right
-                            posBottom = rectKotak.bottom
-                        } else if (posTop < positionImageY) {
-                            posLeft = rectKotak.left
-                            posTop = rectKotak.top
-                            posRight = rectKotak.right
-                            posBottom = rectKotak.bottom
-                        } else {
+                        // A move that would take the left or top edge past the image's
+                        // translation is not made on that axis.
+                        if (posLeft - dX >= positionImageX) {
                             posLeft -= dX
-                            posTop -= dY
                             posRight -= dX
+                        }
+                        if (posTop - dY >= positionImageY) {
+                            posTop -= dY
                             posBottom -= dY
                         }
 
@@ -225,9 +217,11 @@ class CropImageView @JvmOverloads constructor(
         post(Runnable { initialize() })
     }
 
+    // Deferred too: a layout's image source is set from the base constructor, before this class's
+    // properties exist.
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        initialize()
+        post(Runnable { initialize() })
     }
 
     /**
