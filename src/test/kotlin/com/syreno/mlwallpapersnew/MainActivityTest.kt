@@ -3,6 +3,7 @@ package com.syreno.mlwallpapersnew
 import android.support.design.widget.BottomNavigationView
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.support.design.widget.CoordinatorLayout
 import android.support.v4.view.ViewCompat
 import android.view.View
@@ -10,6 +11,7 @@ import com.syreno.mlwallpapersnew.activity.PrivacyAndPolicyActivity
 import com.syreno.mlwallpapersnew.utils.CustomWebView
 import org.robolectric.Shadows.shadowOf
 import com.syreno.mlwallpapersnew.activity.MainActivity
+import com.syreno.mlwallpapersnew.fragment.CategoryFragment
 import com.syreno.mlwallpapersnew.fragment.DashboardFragment
 import com.syreno.mlwallpapersnew.managers.CategoryManager
 import com.syreno.mlwallpapersnew.managers.FavoriteManager
@@ -41,6 +43,19 @@ class MainActivityTest : ServerTest() {
         assertEquals(R.id.navigation_wallpaper, navigation.selectedItemId)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.adView).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.view_banner).visibility)
+    }
+
+    @Test
+    fun aRecreatedActivityKeepsTheSelectedTabsFragment() {
+        serve()
+        val controller = AppHost.launch().visible()
+        controller.get().findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_category
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val activity = controller.recreate().get() as MainActivity
+
+        assertEquals(R.id.navigation_category, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.frame_container) is CategoryFragment)
     }
 
     @Test

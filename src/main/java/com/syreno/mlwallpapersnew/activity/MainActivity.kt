@@ -85,11 +85,13 @@ class MainActivity : AppCompatActivity() {
         // throws ClassCastException.
         val layoutParams = navigation.layoutParams as CoordinatorLayout.LayoutParams
         layoutParams.behavior = bottomNavigationBehavior
-        // The dashboard fragment is shown first.
-        val categoryFragment = DashboardFragment()
-        supportFragmentManager.beginTransaction()
-                .replace(R.id.frame_container, categoryFragment)
-                .commitAllowingStateLoss()
+        // The dashboard fragment is shown first; a recreated activity keeps the fragment it restored.
+        if (savedInstanceState == null) {
+            val categoryFragment = DashboardFragment()
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.frame_container, categoryFragment)
+                    .commitAllowingStateLoss()
+        }
 
         var context = this@MainActivity
 
