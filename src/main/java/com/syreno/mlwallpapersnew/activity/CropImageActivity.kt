@@ -64,6 +64,7 @@ class CropImageActivity : AppCompatActivity(){
                 loadInterstitial()
             }
         }
+        loadInterstitial()
     }
 
     private fun showInterstitial(): Boolean {
