@@ -86,7 +86,10 @@ class CropImageActivity : AppCompatActivity(){
 
         val bitmap = cropImageView.croppedBitmap
         if (bitmap != null) {
-            setMlWallpaper(bitmap)
+            if (!setMlWallpaper(bitmap)) {
+                Toast.makeText(this,"Set wallpaper failed",Toast.LENGTH_LONG).show()
+                return
+            }
             Toast.makeText(this,"Set wallpaper success",Toast.LENGTH_LONG).show()
             // When an ad is shown, finish() happens in onAdClosed instead.
             if (interstitialAd.isLoaded) {
@@ -98,7 +101,8 @@ class CropImageActivity : AppCompatActivity(){
         }
     }
 
-    private fun setMlWallpaper(bitmap: Bitmap)
+    // True once the system took the bitmap.
+    private fun setMlWallpaper(bitmap: Bitmap): Boolean
     {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -112,9 +116,11 @@ class CropImageActivity : AppCompatActivity(){
             wallpaperManager.suggestDesiredDimensions(mWidth,mHeight)
 
             wallpaperManager.setBitmap(bitmap)
+            return true
         }catch (e:IOException){
             e.printStackTrace()
         }
+        return false
 
     }
 
