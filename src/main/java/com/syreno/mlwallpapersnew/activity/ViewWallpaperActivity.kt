@@ -276,9 +276,15 @@ class ViewWallpaperActivity : AppCompatActivity() {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 ) {
 
-                    // The request is only made from fab_save after imgBitmap was checked. Only the
-                    // first result, READ_EXTERNAL_STORAGE, decides whether to save.
-                    bitmapConvertToFile(imgBitmap as Bitmap, data.name)
+                    // The request is made from fab_save after imgBitmap was checked, but a recreated
+                    // activity may not have the image in again yet. Only the first result,
+                    // READ_EXTERNAL_STORAGE, decides whether to save.
+                    val bitmap = imgBitmap
+                    if (bitmap != null) {
+                        bitmapConvertToFile(bitmap, data.name)
+                    } else {
+                        Toast.makeText(this, "Image not load", Toast.LENGTH_LONG).show()
+                    }
 
                 } else {
                     Toast.makeText(this, "Please request permission.", Toast.LENGTH_LONG).show()
@@ -308,10 +314,9 @@ class ViewWallpaperActivity : AppCompatActivity() {
     private fun deletiStickerPack(pathImage: String): Boolean {
         if (File(pathImage).exists()) {
             try {
-                val commandToDeleteTheDirectory = "rm -r $pathImage"
-                // exec only starts the process, so true means the command was launched, not that
-                // removal finished.
-                Runtime.getRuntime().exec(commandToDeleteTheDirectory)
+                // An argument list, so a path with a space stays one argument. exec only starts the
+                // process, so true means the command was launched, not that removal finished.
+                Runtime.getRuntime().exec(arrayOf("rm", "-r", pathImage))
                 return true
             } catch (e: IOException) {
                 return false
@@ -412,6 +417,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            Toast.makeText(this, "Image not saved", Toast.LENGTH_LONG).show()
         } finally {
             // Flush and close run even when the path check throws, but out is null in that case.
             try {
