@@ -136,11 +136,15 @@ class CategoryManager(context: Context) {
         const val COLUMN_ID_INDEX = 0
         const val COLUMN_COUNT_INDEX = 3
 
+        private var instance: CategoryManager? = null
+
         /**
-         * Returns a new manager on every call; no instance is shared.
+         * Returns the application's one manager, so that its database is opened once.
          */
+        @Synchronized
         fun getInstance(context: Context): CategoryManager {
-            return CategoryManager(context)
+            val app = context.applicationContext
+            return instance?.takeIf { it.context == app } ?: CategoryManager(app).also { instance = it }
         }
     }
 }

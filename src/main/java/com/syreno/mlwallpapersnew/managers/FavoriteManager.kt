@@ -124,8 +124,15 @@ class FavoriteManager(context: Context) {
         const val COLUMN_NAME_INDEX = 2
         const val COLUMN_ID_INDEX = 0
 
+        private var instance: FavoriteManager? = null
+
+        /**
+         * Returns the application's one manager, so that its database is opened once.
+         */
+        @Synchronized
         fun getInstance(context: Context): FavoriteManager {
-            return FavoriteManager(context)
+            val app = context.applicationContext
+            return instance?.takeIf { it.context == app } ?: FavoriteManager(app).also { instance = it }
         }
     }
 }

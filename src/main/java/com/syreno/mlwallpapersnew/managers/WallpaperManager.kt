@@ -150,11 +150,15 @@ class WallpaperManager(context: Context) {
         const val COLUMN_TIME_INDEX = 4
         const val COLUMN_ID_INDEX = 0
 
+        private var instance: WallpaperManager? = null
+
         /**
-         * Returns a new manager on every call; no instance is shared.
+         * Returns the application's one manager, so that its database is opened once.
          */
+        @Synchronized
         fun getInstance(context: Context): WallpaperManager {
-            return WallpaperManager(context)
+            val app = context.applicationContext
+            return instance?.takeIf { it.context == app } ?: WallpaperManager(app).also { instance = it }
         }
     }
 }
