@@ -106,7 +106,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
             .error(errorDrawable)
             .into(target)
 
-        favoriteManager = FavoriteManager(this)
+        favoriteManager = FavoriteManager.getInstance(this)
 
         val favorite = favoriteManager.get(data.id)
 
