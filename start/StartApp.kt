@@ -34,7 +34,7 @@ object AppHost {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", server.port.toString())
         System.setProperty("javax.net.ssl.trustStore", WallpaperServer.keyStore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "wallpaper")
+        System.setProperty("javax.net.ssl.trustStorePassword", WallpaperServer.PASSWORD)
         return server
     }
 

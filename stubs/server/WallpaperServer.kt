@@ -38,8 +38,8 @@ class WallpaperServer(private val dataDir: File, port: Int) {
         get() = proxy.localPort
 
     init {
-        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASSWORD) } }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
+        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) })
         server.createContext("/mlwallpaper/v1/") { exchange -> answer(exchange) { lists(it) } }
         server.createContext("/mlwallpaper/upload/") { exchange -> answer(exchange) { image(it) } }
@@ -128,17 +128,17 @@ class WallpaperServer(private val dataDir: File, port: Int) {
     }
 
     companion object {
-        private val PASSWORD = "wallpaper".toCharArray()
+        const val PASSWORD = "wallpaper"
         private const val END_OF_HEAD = 0x0d0a0d0a
 
-        /** The server's key and certificate, for wallpapers.example and wallpaper-host.example. */
+        /** The server's key and certificate, for wallpapers.example and wallpaper-host.example, under PASSWORD. */
         val keyStore: File by lazy {
             val file = File(System.getProperty("java.io.tmpdir"), "wallpaper-server-${ProcessHandle.current().pid()}.p12")
             if (!file.exists()) {
                 val keytool = File(System.getProperty("java.home"), "bin/keytool").path
                 val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
                     "-dname", "CN=wallpapers.example", "-ext", "SAN=dns:wallpapers.example,dns:wallpaper-host.example",
-                    "-validity", "7", "-storetype", "PKCS12", "-keystore", file.path, "-storepass", String(PASSWORD))
+                    "-validity", "7", "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASSWORD)
                     .inheritIO().start().waitFor()
                 check(made == 0) { "keytool failed" }
                 file.deleteOnExit()
