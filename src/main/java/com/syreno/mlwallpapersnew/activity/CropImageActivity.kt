@@ -60,7 +60,7 @@ class CropImageActivity : AppCompatActivity(){
 
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 loadInterstitial()
             }
         }
@@ -106,14 +106,14 @@ class CropImageActivity : AppCompatActivity(){
     {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val mWidth = displayMetrics.widthPixels
-        val mHeight = displayMetrics.heightPixels
+        val width = displayMetrics.widthPixels
+        val height = displayMetrics.heightPixels
 
         val wallpaperManager = WallpaperManager.getInstance(this)
         try{
             // One offset step on each axis, with desired dimensions set to the display size.
             wallpaperManager.setWallpaperOffsetSteps(1f,1f)
-            wallpaperManager.suggestDesiredDimensions(mWidth,mHeight)
+            wallpaperManager.suggestDesiredDimensions(width,height)
 
             wallpaperManager.setBitmap(bitmap)
             return true

@@ -42,27 +42,24 @@ class MainActivity : AppCompatActivity() {
             when (item.itemId) {
                 R.id.navigation_category -> {
                     if (navigation.selectedItemId != R.id.navigation_category){
-                        val globalFragment = CategoryFragment()
                         supportFragmentManager.beginTransaction()
-                                .replace(R.id.frame_container, globalFragment)
+                                .replace(R.id.frame_container, CategoryFragment())
                                 .commitAllowingStateLoss()
                     }
                     return true
                 }
                 R.id.navigation_wallpaper -> {
                     if (navigation.selectedItemId != R.id.navigation_wallpaper) {
-                        val categoryFragment = DashboardFragment()
                         supportFragmentManager.beginTransaction()
-                                .replace(R.id.frame_container, categoryFragment)
+                                .replace(R.id.frame_container, DashboardFragment())
                                 .commitAllowingStateLoss()
                     }
                     return true
                 }
                 R.id.navigation_favorite -> {
                     if (navigation.selectedItemId != R.id.navigation_favorite) {
-                        val favoriteFragment = FavoriteFragment()
                         supportFragmentManager.beginTransaction()
-                                .replace(R.id.frame_container, favoriteFragment)
+                                .replace(R.id.frame_container, FavoriteFragment())
                                 .commitAllowingStateLoss()
                     }
                     return true
@@ -87,15 +84,12 @@ class MainActivity : AppCompatActivity() {
         layoutParams.behavior = bottomNavigationBehavior
         // The dashboard fragment is shown first; a recreated activity keeps the fragment it restored.
         if (savedInstanceState == null) {
-            val categoryFragment = DashboardFragment()
             supportFragmentManager.beginTransaction()
-                    .replace(R.id.frame_container, categoryFragment)
+                    .replace(R.id.frame_container, DashboardFragment())
                     .commitAllowingStateLoss()
         }
 
-        var context = this@MainActivity
-
-        MobileAds.initialize(context, getString(R.string.ad_app_id))
+        MobileAds.initialize(this, getString(R.string.ad_app_id))
         // Requests from the listed test device get test ads.
         val adRequest = AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build()
         adView.loadAd(adRequest)
@@ -112,9 +106,9 @@ class MainActivity : AppCompatActivity() {
 
                 //start change banner view height
                 adView.post {
-                    val layoutParams1 = view_banner.layoutParams
-                    layoutParams1.height = adView.height
-                    view_banner.layoutParams = layoutParams1
+                    val bannerLayoutParams = view_banner.layoutParams
+                    bannerLayoutParams.height = adView.height
+                    view_banner.layoutParams = bannerLayoutParams
                 }
                 // end change banner view height
             }
@@ -127,21 +121,21 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        Utils.cekDeleteItem(context)
+        Utils.cekDeleteItem(this)
 
         navigation.isClickable = true
 
-        animLoadShow = AnimationUtils.loadAnimation(context, R.anim.right_to_lift)
-        animLoadHide = AnimationUtils.loadAnimation(context, R.anim.left_to_right)
+        animLoadShow = AnimationUtils.loadAnimation(this, R.anim.right_to_lift)
+        animLoadHide = AnimationUtils.loadAnimation(this, R.anim.left_to_right)
 
-        interstitialAd = InterstitialAd(context)
+        interstitialAd = InterstitialAd(this)
         interstitialAd.adUnitId = getString(R.string.ad_intersitial_id)
         interstitialAd.adListener = object : AdListener(){
             override fun onAdLoaded() {
 
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
 
             }
 

@@ -7,7 +7,6 @@ import android.view.MenuItem
 import com.syreno.mlwallpapersnew.R
 import kotlinx.android.synthetic.main.activity_privacy_and_policy.*
 
-@Suppress("NAME_SHADOWING")
 class PrivacyAndPolicyActivity : AppCompatActivity() {
 
     private var urlPrivacy = "file:///android_asset/MLWallpapersNew.html"

@@ -50,8 +50,8 @@ class Utils {
 
             try {
                 val date = format.parse(dateStr)
-                val _day = SimpleDateFormat("dd")
-                val day = _day.format(date)
+                val dayFormat = SimpleDateFormat("dd")
+                val day = dayFormat.format(date)
 
                 result = day == today
                 Log.d("SELISIH HARI", "$day == $today")
@@ -88,7 +88,7 @@ class Utils {
                     }
                 }
 
-                override fun onErrorResponse(response: String?) {
+                override fun onErrorResponse(error: String?) {
 
                 }
             }).start()
