@@ -101,7 +101,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
         val placeHolderDrawable = AppCompatResources.getDrawable(this, R.drawable.image_placeholder)!!
         val errorDrawable = AppCompatResources.getDrawable(this, R.drawable.image_error)!!
 
-        Picasso.get().load("https://wallpapers.example/mlwallpaper/upload/${data.name}")
+        Picasso.get().load(Utils.REQUEST_IMAGE + data.name)
             .placeholder(placeHolderDrawable)
             .error(errorDrawable)
             .into(target)

@@ -314,8 +314,8 @@ class CategoryFragment : Fragment() {
 
                 val categoryBundle = Bundle()
 
-                // The whole MLCategory is passed under the key "category_id".
-                categoryBundle.putSerializable("category_id", listCategory[position])
+                // The whole MLCategory is passed, though the key reads "category_id".
+                categoryBundle.putSerializable(DashboardFragment.EXTRA_CATEGORY, listCategory[position])
 
                 val dashboardFragment = DashboardFragment()
 

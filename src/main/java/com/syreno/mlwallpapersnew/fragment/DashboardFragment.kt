@@ -167,7 +167,7 @@ class DashboardFragment : Fragment() {
                 adapter.notifyDataSetChanged()
             }
         }
-        httpHandlerWp = HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, responseListener)
+        httpHandlerWp = HttpHandler("GET", Utils.URL_LIST_WP, null, responseListener)
         mlWallpaperManager = WallpaperManager.getInstance(context!!)
         // Total stored items at view creation, taken again once the server's list is stored. Paging
         // stops near this count.
@@ -255,7 +255,7 @@ class DashboardFragment : Fragment() {
 
             holder.title.text = data.title
 
-            Picasso.get().load("https://wallpapers.example/mlwallpaper/upload/thumbnail/${data.name}").placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
+            Picasso.get().load(Utils.REQUEST_THUMBNAIL + data.name).placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
                     .error(AppCompatResources.getDrawable(context, R.drawable.image_error)!!).into(holder.imageView)
             if (Utils.getTimeStamp(data.time)) {
                 holder.setBadge("new")
@@ -281,7 +281,7 @@ class DashboardFragment : Fragment() {
                 (context as MainActivity).showInterstitial()
                 val wallpaper = listWallpaper[position]
                 val intent = Intent(context, ViewWallpaperActivity::class.java)
-                intent.putExtra("wallpaper", wallpaper)
+                intent.putExtra(ViewWallpaperActivity.EXTRA_WALLPAPER, wallpaper)
                 (context as MainActivity).startActivity(intent)
             }
 

@@ -23,6 +23,7 @@ import com.syreno.mlwallpapersnew.activity.MainActivity
 import com.syreno.mlwallpapersnew.activity.ViewWallpaperActivity
 import com.syreno.mlwallpapersnew.managers.FavoriteManager
 import com.syreno.mlwallpapersnew.model.MLWallpaper
+import com.syreno.mlwallpapersnew.utils.Utils
 import com.squareup.picasso.Picasso
 
 class FavoriteFragment : Fragment() {
@@ -172,7 +173,7 @@ class FavoriteFragment : Fragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val mlWallpaper = listFavorite.get(position)
             holder.title.text = mlWallpaper.title
-            Picasso.get().load("https://wallpapers.example/mlwallpaper/upload/thumbnail/${mlWallpaper.name}")
+            Picasso.get().load(Utils.REQUEST_THUMBNAIL + mlWallpaper.name)
                 .placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
                 .error(AppCompatResources.getDrawable(context, R.drawable.image_error)!!)
                 .into(holder.imageView)
@@ -212,7 +213,7 @@ class FavoriteFragment : Fragment() {
                 // The adapter's context must be a MainActivity, or this cast throws. It is the
                 // fragment's host context, passed in onCreateView.
                 val intent=Intent(context as MainActivity,(ViewWallpaperActivity::class.java))
-                intent.putExtra("wallpaper",wallpaper)
+                intent.putExtra(ViewWallpaperActivity.EXTRA_WALLPAPER,wallpaper)
                 (context as MainActivity).startActivity(intent)
 
 
