@@ -222,7 +222,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
                     Toast.makeText(this, "Image not load", Toast.LENGTH_LONG).show()
                     return true
                 }
-                val uri: Uri? = shareImage(imgBitmap as Bitmap)
+                val uri: Uri? = shareImage(imgBitmap!!)
                 if (uri != null) {
                     // The shared file's path, kept in the companion so onActivityResult can
                     // remove it when the chooser returns. There is one value for all instances, so
@@ -431,9 +431,9 @@ class ViewWallpaperActivity : AppCompatActivity() {
 
         }
 
-        // file is assigned before anything that can throw, so the cast holds. It may be unwritten
-        // when the path check rejected the name.
-        return file as File
+        // file is assigned before anything that can throw, so it is not null here. It may be
+        // unwritten when the path check rejected the name.
+        return file!!
     }
 
 }

@@ -106,7 +106,7 @@ class CategoryFragment : Fragment() {
                 val listType = object : TypeToken<ArrayList<MLCategory>>() {}.type
 
                 val listCategory: ArrayList<MLCategory> =
-                    Utils.JsonToObject(response, listType) as ArrayList<MLCategory>
+                    Utils.JsonToObject(response, listType)
 
                 // Requires the fragment to still be attached, since context is asserted non-null.
                 val instance = CategoryManager.getInstance(context!!)
@@ -324,7 +324,7 @@ class CategoryFragment : Fragment() {
                 (context as MainActivity)
                     .supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.frame_container, dashboardFragment as Fragment)
+                    .replace(R.id.frame_container, dashboardFragment)
                     .addToBackStack(null)
                     .commit()
             }
@@ -379,9 +379,9 @@ class CategoryFragment : Fragment() {
 
     private fun updateUI(isSuccess: Boolean) {
         if (!isSuccess) {
-            tvNoContent!!.visibility = View.VISIBLE
+            tvNoContent.visibility = View.VISIBLE
         }
-        loadingProgress!!.visibility = View.GONE
-        tvLoadingContent!!.visibility = View.GONE
+        loadingProgress.visibility = View.GONE
+        tvLoadingContent.visibility = View.GONE
     }
 }

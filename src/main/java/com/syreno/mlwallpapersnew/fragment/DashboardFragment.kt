@@ -53,7 +53,7 @@ class DashboardFragment : Fragment() {
                 val listType = object : TypeToken<java.util.ArrayList<MLWallpaper>>() {}.type
                 // The body is parsed as a JSON array of MLWallpaper, and each item is added to the
                 // shared manager before the first page is read.
-                val list = Utils.JsonToObject(response, listType) as ArrayList<MLWallpaper>
+                val list: ArrayList<MLWallpaper> = Utils.JsonToObject(response, listType)
                 val wallpaperManager = WallpaperManager.getInstance(context!!)
                 for (mlWallpaper in list) {
                     wallpaperManager.add(mlWallpaper)
@@ -282,7 +282,7 @@ class DashboardFragment : Fragment() {
                 val wallpaper = listWallpaper[position]
                 val intent = Intent(context, ViewWallpaperActivity::class.java)
                 intent.putExtra(ViewWallpaperActivity.EXTRA_WALLPAPER, wallpaper)
-                (context as MainActivity).startActivity(intent)
+                context.startActivity(intent)
             }
 
             fun setBadge(badgeText: String) {

@@ -19,7 +19,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.syreno.mlwallpapersnew.R
-import com.syreno.mlwallpapersnew.activity.MainActivity
 import com.syreno.mlwallpapersnew.activity.ViewWallpaperActivity
 import com.syreno.mlwallpapersnew.managers.FavoriteManager
 import com.syreno.mlwallpapersnew.model.MLWallpaper
@@ -210,11 +209,10 @@ class FavoriteFragment : Fragment() {
 
             override fun onClick(v: View?) {
                 val wallpaper=listFavorite.get(position)
-                // The adapter's context must be a MainActivity, or this cast throws. It is the
-                // fragment's host context, passed in onCreateView.
-                val intent=Intent(context as MainActivity,(ViewWallpaperActivity::class.java))
+                // The adapter's context is the fragment's host activity, passed in onCreateView.
+                val intent=Intent(context,ViewWallpaperActivity::class.java)
                 intent.putExtra(ViewWallpaperActivity.EXTRA_WALLPAPER,wallpaper)
-                (context as MainActivity).startActivity(intent)
+                context.startActivity(intent)
 
 
             }
