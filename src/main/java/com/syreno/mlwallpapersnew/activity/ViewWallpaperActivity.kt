@@ -76,7 +76,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
     }
 
     companion object {
-        private var URL_SHARE = ""
+        private var sharedImagePath = ""
         const val EXTRA_WALLPAPER = "wallpaper"
         private const val REQUEST_CODE_SHARE = 1
         const val MY_PERMISSIONS_REQUEST = 200
@@ -127,7 +127,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
         }
         fab_save.setOnClickListener {
             if (imgBitmap != null) {
-                if (!isExternalStorageWritable()) {
+                if (!hasStoragePermission()) {
 
                     requestPermission()
                 } else {
@@ -227,7 +227,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
                     // The shared file's path, kept in the companion so onActivityResult can
                     // remove it when the chooser returns. There is one value for all instances, so
                     // a newer share overwrites it.
-                    URL_SHARE = File(File(filesDir, SHARED_FOLDER), data.name).path
+                    sharedImagePath = File(File(filesDir, SHARED_FOLDER), data.name).path
                     val intent = ShareCompat.IntentBuilder
                         .from(this)
                         .setType("image/*")
@@ -243,7 +243,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
 
 
     /* Checks if read access to external storage has been granted */
-    private fun isExternalStorageWritable(): Boolean {
+    private fun hasStoragePermission(): Boolean {
         // Below JELLY_BEAN, READ_EXTERNAL_STORAGE is granted at install, so it is treated as held.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -304,14 +304,14 @@ class ViewWallpaperActivity : AppCompatActivity() {
             REQUEST_CODE_SHARE -> {
                 // Runs for every result code, including cancel, so removal is attempted whether or
                 // not anything was shared.
-                deletiStickerPack(URL_SHARE)
+                deleteSharedImage(sharedImagePath)
                 return
             }
 
         }
     }
 
-    private fun deletiStickerPack(pathImage: String): Boolean {
+    private fun deleteSharedImage(pathImage: String): Boolean {
         if (File(pathImage).exists()) {
             try {
                 // An argument list, so a path with a space stays one argument. exec only starts the
@@ -328,7 +328,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
 
 
     private fun shareImage(bitmap: Bitmap): Uri? {
-        val files = data.name.split(".")
+        val nameParts = data.name.split(".")
         var bmpUri: Uri? = null
         // getUriForFile throws IllegalArgumentException unless the provider's path config covers
         // this folder.
@@ -347,7 +347,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
 
             // The format comes from the text after the last dot, ignoring case: "a.b.PNG" gives
             // PNG. A name with no dot yields the whole name, which falls through to JPEG.
-            when (files[files.size - 1].toLowerCase()) {
+            when (nameParts[nameParts.size - 1].toLowerCase()) {
                 "jpg" -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 "jpeg" -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 "png" -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -376,7 +376,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
     }
 
     private fun bitmapConvertToFile(bitmap: Bitmap, imageName: String): File {
-        val files = imageName.split(".")
+        val nameParts = imageName.split(".")
         var out: FileOutputStream? = null
         var file: File? = null
 
@@ -389,13 +389,13 @@ class ViewWallpaperActivity : AppCompatActivity() {
                 dir.mkdir()
             }
 
-            file = File(dir, "$imageName")
+            file = File(dir, imageName)
             if (!isInsideFolder(dir, file)) {
                 throw FileNotFoundException(imageName)
             }
             out = FileOutputStream(file)
 
-            when (files[files.size - 1].toLowerCase()) {
+            when (nameParts[nameParts.size - 1].toLowerCase()) {
                 "jpg" -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 "jpeg" -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 "png" -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -407,7 +407,7 @@ class ViewWallpaperActivity : AppCompatActivity() {
             // thread, so the Toast is posted to the UI thread.
             MediaScannerConnection.scanFile(
                     this, arrayOf(file.absolutePath), null
-            ) { path, uri ->
+            ) { _, _ ->
                 runOnUiThread {
                     Toast.makeText(this, "Image seved", Toast.LENGTH_LONG).show()
                 }
