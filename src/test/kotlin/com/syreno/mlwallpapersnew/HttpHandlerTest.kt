@@ -38,7 +38,7 @@ class HttpHandlerTest : ServerTest() {
         serve()
         val handler = HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_wallpapers", null, listener)
         handler.start()
-        handler.cencel()
+        handler.cancel()
         HttpHandler("GET", "https://wallpapers.example/mlwallpaper/v1/list_delete", null, listener).start()
         AppHost.waitFor { heard.isNotEmpty() }
         Thread.sleep(300)

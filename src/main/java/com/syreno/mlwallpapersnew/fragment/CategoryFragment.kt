@@ -37,7 +37,7 @@ class CategoryFragment : Fragment() {
     private lateinit var tvLoadingContent: TextView
     private lateinit var tvNoContent: TextView
 
-    private var pagenation = 0//Select from
+    private var pagination = 0//Select from
     private var pageSize: Int = 0
     private var countSizeItem: Int = 20//All item
 
@@ -74,7 +74,7 @@ class CategoryFragment : Fragment() {
 
             // Pages are requested only while none is pending and the end hasn't been reached;
             // otherwise each scroll callback just refreshes the adapter.
-            if (!isLoading && pagenation < countSizeItem + 1 && !isEndPage) {
+            if (!isLoading && pagination < countSizeItem + 1 && !isEndPage) {
                 // Triggers once the last loaded row is on screen. A negative first position means
                 // nothing is laid out yet, so nothing is requested.
                 if (visibleItemCount + pastVisiblesItems >= totalItemCount && pastVisiblesItems >= 0 && totalItemCount >= pageSize) {
@@ -166,8 +166,8 @@ class CategoryFragment : Fragment() {
                 // callback fires on every layout pass.
                 val width = recyclerView.width / gridLayoutManager.spanCount
 
-                if (adapter.sizevView != width) {
-                    adapter.sizevView = width
+                if (adapter.itemSize != width) {
+                    adapter.itemSize = width
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -192,8 +192,8 @@ class CategoryFragment : Fragment() {
         countSizeItem = categoryManager.getList().size
 
         // Paging restarts from offset 0 with each new view, whose adapter starts empty.
-        pagenation = 0
-        pageSize = pagenation
+        pagination = 0
+        pageSize = pagination
         isLoading = false
         isEndPage = false
 
@@ -224,16 +224,16 @@ class CategoryFragment : Fragment() {
 
 
     /**
-     * Appends the next page of up to 20 rows, starting at offset pagenation, and advances the
+     * Appends the next page of up to 20 rows, starting at offset pagination, and advances the
      * offset by the rows actually returned. With 45 rows the offset goes 0, 20, 40, 45.
      */
     fun addData() {
 
-        val categories = categoryManager.getList(pagenation, 20)
+        val categories = categoryManager.getList(pagination, 20)
 
 
         pageSize = categories.size
-        pagenation += pageSize
+        pagination += pageSize
         isLoading = false
 
         /** Add mSqlite list to apdater list */
@@ -246,7 +246,7 @@ class CategoryFragment : Fragment() {
 
         // The end is detected only when the offset lands exactly on countSizeItem. An empty page
         // leaves the offset unchanged.
-        if (pagenation == countSizeItem) {
+        if (pagination == countSizeItem) {
             isEndPage = true
         }
     }
@@ -257,7 +257,7 @@ class CategoryFragment : Fragment() {
         /**
          * Default size used until the first layout pass supplies the measured width.
          */
-        var sizevView = context.resources.getDimensionPixelSize(R.dimen.size_image_item)
+        var itemSize = context.resources.getDimensionPixelSize(R.dimen.size_image_item)
 
         var listCategory: ArrayList<MLCategory> = ArrayList()
 
@@ -268,8 +268,8 @@ class CategoryFragment : Fragment() {
 
             val params = root.layoutParams
             // Width and height are equal, so cells are square.
-            params.width = sizevView
-            params.height = sizevView
+            params.width = itemSize
+            params.height = itemSize
 
             root.layoutParams = params
 
@@ -335,7 +335,7 @@ class CategoryFragment : Fragment() {
 
     override fun onDestroy() {
         // Cancels the request so its listener does not run after the fragment is destroyed.
-        httpHandlerCg.cencel()
+        httpHandlerCg.cancel()
         super.onDestroy()
     }
 
@@ -349,13 +349,13 @@ class CategoryFragment : Fragment() {
          * Loads the first page off the main thread and advances the fragment's offset. An empty
          * result returns false, which shows the no-content label.
          */
-        override fun doInBackground(vararg p0: Void?): Pair<Boolean, ArrayList<MLCategory>> {
+        override fun doInBackground(vararg params: Void?): Pair<Boolean, ArrayList<MLCategory>> {
 
-            val list = manager.getList(categoryFragment.pagenation, 20)
+            val list = manager.getList(categoryFragment.pagination, 20)
 
             if (list.size > 0) {
                 categoryFragment.pageSize = list.size
-                categoryFragment.pagenation += categoryFragment.pageSize
+                categoryFragment.pagination += categoryFragment.pageSize
 
                 return Pair(true, list)
             }
@@ -372,8 +372,8 @@ class CategoryFragment : Fragment() {
     /**
      * Replaces the adapter list rather than appending. Later pages are appended by addData.
      */
-    private fun loadData(listWallpaper: ArrayList<MLCategory>) {
-        adapter.listCategory = listWallpaper
+    private fun loadData(listCategory: ArrayList<MLCategory>) {
+        adapter.listCategory = listCategory
         adapter.notifyDataSetChanged()
     }
 

@@ -31,7 +31,7 @@ import com.squareup.picasso.Picasso
 class DashboardFragment : Fragment() {
     private var countSizeItem = 20
     private var pageSize: Int = 0
-    private var pagenation: Int = 0
+    private var pagination: Int = 0
     private lateinit var mlWallpaperManager: WallpaperManager
     private lateinit var loadingProgress: ProgressBar
     private lateinit var tvLoadingContent: TextView
@@ -89,7 +89,7 @@ class DashboardFragment : Fragment() {
             val pastVisiblesItems = gridLayoutManager.findFirstVisibleItemPosition()
             // Paging is allowed while the offset has not passed the item count taken in
             // onCreateView. During a load or after the end page, it only refreshes the adapter.
-            if (!isLoading && pagenation < countSizeItem + 1 && !isEndPage) {
+            if (!isLoading && pagination < countSizeItem + 1 && !isEndPage) {
                 // Fires once the last item is visible. A first position of -1 (nothing laid out)
                 // is skipped. Requiring totalItemCount >= pageSize stops paging after a short
                 // page, e.g. pageSize 20 with 35 items shown.
@@ -123,14 +123,14 @@ class DashboardFragment : Fragment() {
                 // is not paged.
                 manager.getListFromCategory(dashboardFragment.data!!.id.toInt())
             } else {
-                manager.getList(dashboardFragment.pagenation, 20)
+                manager.getList(dashboardFragment.pagination, 20)
             }
             return if (list.size > 0) {
                 dashboardFragment.pageSize = list.size
                 // For an uncategorised list this advances the shared paging offset from the
                 // background thread, e.g. 0 to 20 after a full first page. Later addData() calls
                 // continue from there.
-                dashboardFragment.pagenation += dashboardFragment.pageSize
+                dashboardFragment.pagination += dashboardFragment.pageSize
                 Pair(first = true, second = list)
             } else {
                 Pair(first = false, second = list)
@@ -162,8 +162,8 @@ class DashboardFragment : Fragment() {
             // Makes cells square at the column width, e.g. 1080 px / 2 spans = 540 px. It notifies
             // only on a change, because notifying re-lays out and calls this listener again.
             val size = recyclerView.width / gridLayoutManager.spanCount
-            if (adapter.sizevView != size) {
-                adapter.sizevView = size
+            if (adapter.itemSize != size) {
+                adapter.itemSize = size
                 adapter.notifyDataSetChanged()
             }
         }
@@ -196,9 +196,9 @@ class DashboardFragment : Fragment() {
     }
 
     fun addData() {
-        val list = mlWallpaperManager.getList(pagenation, 20)
+        val list = mlWallpaperManager.getList(pagination, 20)
         pageSize = list.size
-        pagenation += pageSize
+        pagination += pageSize
 
         isLoading = false
         if (list.size > 0) {
@@ -207,13 +207,13 @@ class DashboardFragment : Fragment() {
         adapter.notifyDataSetChanged()
         // Needs an exact match. For 45 items the offsets run 20, 40, 45, and only the last sets
         // isEndPage.
-        if (pagenation == countSizeItem) {
+        if (pagination == countSizeItem) {
             isEndPage = true
         }
     }
 
     override fun onDestroy() {
-        httpHandlerWp.cencel()
+        httpHandlerWp.cancel()
         super.onDestroy()
     }
 
@@ -235,15 +235,15 @@ class DashboardFragment : Fragment() {
          * Cell size from resources, used until the first global layout supplies the measured
          * width.
          */
-        var sizevView = context.resources.getDimensionPixelSize(R.dimen.size_image_item)
+        var itemSize = context.resources.getDimensionPixelSize(R.dimen.size_image_item)
         var listWallpaper = arrayListOf<MLWallpaper>()
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_grid_wallpaper_item, parent, false)!!
             val layoutParams = view.layoutParams
-            layoutParams.width = sizevView
-            layoutParams.height = sizevView
+            layoutParams.width = itemSize
+            layoutParams.height = itemSize
             view.layoutParams = layoutParams
             return ViewHolder(view)
         }
@@ -277,7 +277,7 @@ class DashboardFragment : Fragment() {
                 itemView.setOnClickListener(this)
             }
 
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 (context as MainActivity).showInterstitial()
                 val wallpaper = listWallpaper[position]
                 val intent = Intent(context, ViewWallpaperActivity::class.java)

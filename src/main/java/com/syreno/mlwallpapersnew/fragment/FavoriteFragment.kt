@@ -61,8 +61,8 @@ class FavoriteFragment : Fragment() {
                 val widthView=recyclerView.width/gridLayoutManager.spanCount
                 // notifyDataSetChanged triggers another layout pass, which calls this listener
                 // again. Updating only on a change keeps that from looping.
-                if(adapter.sizevView!=widthView){
-                    adapter.sizevView=widthView
+                if(adapter.itemSize!=widthView){
+                    adapter.itemSize=widthView
                     adapter.notifyDataSetChanged()
                 }
 
@@ -70,21 +70,21 @@ class FavoriteFragment : Fragment() {
 
         })
         favoriteManager= FavoriteManager.getInstance(context!!)
-            // This replaces the default of 20 before the scroll listener can read it.
-            countItemSize = favoriteManager.getList().size
-            // A rebuilt view starts with an empty adapter, so paging starts again from the first page.
-            pagenation = 0
-            isEndPage = false
-            recyclerView.adapter = adapter
-            recyclerView.addOnScrollListener(mScrollListener)
-            asyncFavorite.execute()
+        // This replaces the default of 20 before the scroll listener can read it.
+        countItemSize = favoriteManager.getList().size
+        // A rebuilt view starts with an empty adapter, so paging starts again from the first page.
+        pagination = 0
+        isEndPage = false
+        recyclerView.adapter = adapter
+        recyclerView.addOnScrollListener(mScrollListener)
+        asyncFavorite.execute()
 
 
         return view;
     }
     var countItemSize=20
     var pageSize=0
-    var pagenation=0
+    var pagination=0
     var isEndPage=false
     var isLoading=false;
     private val mScrollListener=object : RecyclerView.OnScrollListener(){
@@ -98,14 +98,14 @@ class FavoriteFragment : Fragment() {
             scrolling()
         }
         // Loads the next page once the last item becomes visible
-         private fun scrolling()
+        private fun scrolling()
         {
             val visibleItemCount = gridLayoutManager.childCount
             val totalItemCount = gridLayoutManager.itemCount
             val firstVisibleItem= gridLayoutManager.findFirstVisibleItemPosition()
             // Paging stops once isEndPage is set or the offset passes the favorite count.
             // isLoading blocks a second request while one is pending.
-            if(!isLoading && pagenation<countItemSize+1 && !isEndPage){
+            if(!isLoading && pagination<countItemSize+1 && !isEndPage){
                 if (visibleItemCount + firstVisibleItem >= totalItemCount) {
                     if (firstVisibleItem >= 0) {
                         // The next page is requested only when the list holds at least as many
@@ -130,24 +130,24 @@ class FavoriteFragment : Fragment() {
 
         }
     }
-      fun addData(){
-          val list=favoriteManager.getList(pagenation,20);
-          pageSize=list.size;
-          // pagenation is an offset that moves by the items actually returned. With 45 favorites,
-          // pages of 20, 20 and 5 bring it to 45.
-          pagenation+=pageSize;
-          isLoading=false;
-          if(list.size>0){
-              adapter.listFavorite.addAll(list)
-          }
-          adapter.notifyDataSetChanged()
-          // The end is marked only when the offset exactly equals the count taken in onCreateView.
-          // An empty page leaves the offset unchanged.
-          if(pagenation==countItemSize){
-              isEndPage=true;
-          }
+    fun addData(){
+        val list=favoriteManager.getList(pagination,20);
+        pageSize=list.size;
+        // pagination is an offset that moves by the items actually returned. With 45 favorites,
+        // pages of 20, 20 and 5 bring it to 45.
+        pagination+=pageSize;
+        isLoading=false;
+        if(list.size>0){
+            adapter.listFavorite.addAll(list)
+        }
+        adapter.notifyDataSetChanged()
+        // The end is marked only when the offset exactly equals the count taken in onCreateView.
+        // An empty page leaves the offset unchanged.
+        if(pagination==countItemSize){
+            isEndPage=true;
+        }
 
-      }
+    }
 
     private fun loadData(listFavorite:ArrayList<MLWallpaper>){
         // The first page replaces the list, while later pages are appended by addData.
@@ -167,7 +167,7 @@ class FavoriteFragment : Fragment() {
         /**
          * The dimension size is used only until the first layout pass supplies the measured width.
          */
-        var sizevView = context.resources.getDimensionPixelSize(R.dimen.size_image_item);
+        var itemSize = context.resources.getDimensionPixelSize(R.dimen.size_image_item);
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val mlWallpaper = listFavorite.get(position)
@@ -183,8 +183,8 @@ class FavoriteFragment : Fragment() {
                 .inflate(R.layout.layout_grid_wallpaper_item, parent, false)
             val paramsViewRoot = view.layoutParams;
             // Width and height are both set to the same value, so every cell is square.
-            paramsViewRoot.width = sizevView;
-            paramsViewRoot.height = sizevView
+            paramsViewRoot.width = itemSize;
+            paramsViewRoot.height = itemSize
             view.layoutParams = paramsViewRoot;
             return ViewHolder(view)
         }
@@ -228,10 +228,10 @@ class FavoriteFragment : Fragment() {
 
             // The first page starts at the current offset, which onCreateView sets to 0. The
             // offset fields are written here, on the background thread.
-            val list=manager.getList(favoriteFragment.pagenation,20)
+            val list=manager.getList(favoriteFragment.pagination,20)
             if(list.size>0){
                 favoriteFragment.pageSize=list.size
-                favoriteFragment.pagenation+=favoriteFragment.pageSize
+                favoriteFragment.pagination+=favoriteFragment.pageSize
                 return Pair(true,list)
             }
             // A false result makes updateUI show the empty-content message.
@@ -239,7 +239,7 @@ class FavoriteFragment : Fragment() {
         }
 
         override fun onPostExecute(result: Pair<Boolean, ArrayList<MLWallpaper>>) {
-           favoriteFragment.updateUI(result.first)
+            favoriteFragment.updateUI(result.first)
             favoriteFragment.loadData(result.second)
         }
 

@@ -9,7 +9,7 @@ import java.net.URLEncoder
 
 /**
  * One HTTP request, made off the main thread by start(). The listener hears the answer on the main
- * thread: the body for a 2xx status, otherwise a message. Nothing is handed on after cencel().
+ * thread: the body for a 2xx status, otherwise a message. Nothing is handed on after cancel().
  */
 class HttpHandler(
     private val method: String,
@@ -65,7 +65,7 @@ class HttpHandler(
         }.start()
     }
 
-    fun cencel() {
+    fun cancel() {
         isCanceled = true
         connection?.disconnect()
     }
