@@ -23,7 +23,7 @@ import com.syreno.mlwallpapersnew.R
 class CropImageView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ImageView(context, attrs, defStyleAttr) {
-    private val mRectPiant: Paint = Paint()
+    private val mRectPaint: Paint = Paint()
     private val paintLeftTop: Paint = Paint()
     private val paintLeftBottom: Paint = Paint()
     private val paintRightTop: Paint = Paint()
@@ -46,13 +46,13 @@ class CropImageView @JvmOverloads constructor(
      * 0 when nothing is held, otherwise one of the companion constants. It is reset to 0 on
      * ACTION_UP.
      */
-    private var isTochKotak = 0
+    private var touchedKotak = 0
     private var posX = 0f
     private var posY = 0f
     private var lastPosX = 0f
     private var lastPosY = 0f
 
-    private var dispayWidth = 0
+    private var displayWidth = 0
     private var displayHeight = 0
     private var imgWidth = 0
     private var imgHeight = 0
@@ -133,22 +133,22 @@ class CropImageView @JvmOverloads constructor(
                 // Corners are tested before the body, so a touch on a handle overlapping the box
                 // resizes it instead of dragging it.
                 if (isTouchKotak(event, rectLT)) {
-                    isTochKotak = KOTAK_LEFT_TOP
+                    touchedKotak = KOTAK_LEFT_TOP
                 } else if (isTouchKotak(event, rectLB)) {
-                    isTochKotak = KOTAK_LEFT_BOTTOM
+                    touchedKotak = KOTAK_LEFT_BOTTOM
                 } else if (isTouchKotak(event, rectRT)) {
-                    isTochKotak = KOTAK_RIGHT_TOP
+                    touchedKotak = KOTAK_RIGHT_TOP
                 } else if (isTouchKotak(event, rectRB)) {
-                    isTochKotak = KOTAK_RIGHT_BOTTOM
+                    touchedKotak = KOTAK_RIGHT_BOTTOM
                 } else if (isTouchKotak(event, rectKotak)) {
-                    isTochKotak = DRAG_KOTAK
+                    touchedKotak = DRAG_KOTAK
                 }
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> {
                 posX = event.x
                 posY = event.y
-                when (isTochKotak) {
+                when (touchedKotak) {
                     // Each edge jumps straight to the finger position.
                     KOTAK_LEFT_TOP -> {
                         posLeft = posX
@@ -190,7 +190,7 @@ class CropImageView @JvmOverloads constructor(
                 invalidate()
             }
             MotionEvent.ACTION_UP -> {
-                isTochKotak = 0
+                touchedKotak = 0
                 mOnUpCallback?.onRectFinished(Rect(posLeft.toInt(), posTop.toInt(), posRight.toInt(), posBottom.toInt()))
             }
         }
@@ -230,8 +230,8 @@ class CropImageView @JvmOverloads constructor(
      */
     private fun initialize() {
         imageMatrix.getValues(posImage)
-        dispayWidth = getContext().getResources().getDisplayMetrics().widthPixels
-        displayHeight = getContext().getResources().getDisplayMetrics().heightPixels
+        displayWidth = context.resources.displayMetrics.widthPixels
+        displayHeight = context.resources.displayMetrics.heightPixels
         posLeft = positionImageX
         posTop = positionImageY
         posRight = posLeft + widthKotak
@@ -241,22 +241,21 @@ class CropImageView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // The indexed set calls RectF.set(l, t, r, b). rectKotak is refreshed on every draw and is
-        // the drag hit area used on DOWN.
-        rectKotak[posLeft, posTop, posRight] = posBottom
+        // rectKotak is refreshed on every draw and is the drag hit area used on DOWN.
+        rectKotak.set(posLeft, posTop, posRight, posBottom)
         rectKotak.offset(-5f, -5f)
-        canvas.drawRect(posLeft, posTop, posRight, posBottom, mRectPiant)
+        canvas.drawRect(posLeft, posTop, posRight, posBottom, mRectPaint)
         // Handles are squares of sizeKotakTouch centred on each corner. With 20, select is 10, so
         // rectLT spans posLeft - 10 to posLeft + 10.
         val select = sizeKotakTouch / 2.0f
-        rectLT[posLeft - select, posTop - select, posLeft + select] = posTop + select
-        rectLB[posLeft - select, posBottom - select, posLeft + select] = posBottom + select
-        rectRT[posRight - select, posTop - select, posRight + select] = posTop + select
-        rectRB[posRight - select, posBottom - select, posRight + select] = posBottom + select
+        rectLT.set(posLeft - select, posTop - select, posLeft + select, posTop + select)
+        rectLB.set(posLeft - select, posBottom - select, posLeft + select, posBottom + select)
+        rectRT.set(posRight - select, posTop - select, posRight + select, posTop + select)
+        rectRB.set(posRight - select, posBottom - select, posRight + select, posBottom + select)
         canvas.drawRect(rectLT, paintLeftTop)
         canvas.drawRect(rectLB, paintLeftBottom)
         canvas.drawRect(rectRT, paintRightTop)
-        canvas.drawRect(rectRB, paintLeftBottom)
+        canvas.drawRect(rectRB, paintRightBottom)
     }
 
 
@@ -265,7 +264,7 @@ class CropImageView @JvmOverloads constructor(
     }
 
     companion object {
-        private var TAG = "CropImageView"
+        private const val TAG = "CropImageView"
         /**
          * Values start at 1 so that 0 can mean no touch.
          */
@@ -277,9 +276,9 @@ class CropImageView @JvmOverloads constructor(
     }
 
     init {
-        mRectPiant.setColor(context.resources.getColor(R.color.colorPrimary))
-        mRectPiant.style = Paint.Style.STROKE
-        mRectPiant.strokeWidth = 4f
+        mRectPaint.setColor(context.resources.getColor(R.color.colorPrimary))
+        mRectPaint.style = Paint.Style.STROKE
+        mRectPaint.strokeWidth = 4f
         paintLeftTop.setColor(context.resources.getColor(R.color.colorPrimary))
         paintLeftTop.style = Paint.Style.FILL
         paintLeftBottom.setColor(context.resources.getColor(R.color.colorPrimary))
