@@ -29,7 +29,7 @@ class CategoryManager(context: Context) {
         if (cursor.moveToFirst()) {
             val values = ContentValues()
             values.put(CategoryManager.COLUMN_CATEGORY_NAME, mlCategory.category)
-            values.put(CategoryManager.COLUM_DP_CATEGORY, mlCategory.categoryDP)
+            values.put(CategoryManager.COLUMN_DP_CATEGORY, mlCategory.categoryDP)
             values.put(CategoryManager.COLUMN_COUNT, mlCategory.count)
             // The id read back from the row is a long, so it is written into the clause as a
             // number instead of being bound.
@@ -38,7 +38,7 @@ class CategoryManager(context: Context) {
             val values = ContentValues()
             values.put(CategoryManager.COLUMN_ID, mlCategory.id)
             values.put(CategoryManager.COLUMN_CATEGORY_NAME, mlCategory.category)
-            values.put(CategoryManager.COLUM_DP_CATEGORY, mlCategory.categoryDP)
+            values.put(CategoryManager.COLUMN_DP_CATEGORY, mlCategory.categoryDP)
             values.put(CategoryManager.COLUMN_COUNT, mlCategory.count)
             db.insert(CategoryManager.TABLE_NAME, null, values)
         }
@@ -50,7 +50,7 @@ class CategoryManager(context: Context) {
 
         val values = ContentValues()
         values.put(CategoryManager.COLUMN_CATEGORY_NAME, mlCategory.category)
-        values.put(CategoryManager.COLUM_DP_CATEGORY, mlCategory.categoryDP)
+        values.put(CategoryManager.COLUMN_DP_CATEGORY, mlCategory.categoryDP)
         values.put(CategoryManager.COLUMN_COUNT, mlCategory.count)
         db.update(CategoryManager.TABLE_NAME, values, "$COLUMN_ID = ?", arrayOf(mlCategory.id))
     }
@@ -74,7 +74,7 @@ class CategoryManager(context: Context) {
                 // follow the CREATE TABLE order in MLHelper.
                 val id = cursor.getLong(COLUMN_ID_INDEX).toString()
                 val category = cursor.getString(CategoryManager.COLUMN_CATEGORY_NAME_INDEX)
-                val categoryDP = cursor.getString(CategoryManager.COLUM_DP_CATEGORY_INDEX)
+                val categoryDP = cursor.getString(CategoryManager.COLUMN_DP_CATEGORY_INDEX)
                 val count = cursor.getLong(CategoryManager.COLUMN_COUNT_INDEX).toInt()
                 list.add(MLCategory(id, category, categoryDP, count))
             }
@@ -93,7 +93,7 @@ class CategoryManager(context: Context) {
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(COLUMN_ID_INDEX).toString()
                 val category = cursor.getString(CategoryManager.COLUMN_CATEGORY_NAME_INDEX)
-                val categoryDP = cursor.getString(CategoryManager.COLUM_DP_CATEGORY_INDEX)
+                val categoryDP = cursor.getString(CategoryManager.COLUMN_DP_CATEGORY_INDEX)
                 val count = cursor.getLong(CategoryManager.COLUMN_COUNT_INDEX).toInt()
                 list.add(MLCategory(id, category, categoryDP, count))
             }
@@ -113,7 +113,7 @@ class CategoryManager(context: Context) {
         while (cursor.moveToNext()) {
             val id = cursor.getLong(COLUMN_ID_INDEX).toString()
             val category = cursor.getString(CategoryManager.COLUMN_CATEGORY_NAME_INDEX)
-            val categoryDP = cursor.getString(CategoryManager.COLUM_DP_CATEGORY_INDEX)
+            val categoryDP = cursor.getString(CategoryManager.COLUMN_DP_CATEGORY_INDEX)
             val count = cursor.getLong(CategoryManager.COLUMN_COUNT_INDEX).toInt()
             list.add(MLCategory(id, category, categoryDP, count))
         }
@@ -124,7 +124,7 @@ class CategoryManager(context: Context) {
     companion object {
 
         const val COLUMN_CATEGORY_NAME = "category_name"
-        const val COLUM_DP_CATEGORY = "dp_category"
+        const val COLUMN_DP_CATEGORY = "dp_category"
         const val COLUMN_ID = "_id"
         const val COLUMN_COUNT = "count"
         const val TABLE_NAME = "category"
@@ -132,7 +132,7 @@ class CategoryManager(context: Context) {
          * These positions must match the column order of the category table created in MLHelper.
          */
         const val COLUMN_CATEGORY_NAME_INDEX = 1
-        const val COLUM_DP_CATEGORY_INDEX = 2
+        const val COLUMN_DP_CATEGORY_INDEX = 2
         const val COLUMN_ID_INDEX = 0
         const val COLUMN_COUNT_INDEX = 3
 
