@@ -109,12 +109,12 @@ class CategoryFragment : Fragment() {
                     Utils.JsonToObject(response, listType)
 
                 // Requires the fragment to still be attached, since context is asserted non-null.
-                val instance = CategoryManager.getInstance(context!!)
+                val manager = CategoryManager.getInstance(context!!)
 
                 for (category in listCategory) {
-                    instance.add(category)
+                    manager.add(category)
                 }
-                countSizeItem = instance.getList().size
+                countSizeItem = manager.getList().size
             }
 
             //Load data from database

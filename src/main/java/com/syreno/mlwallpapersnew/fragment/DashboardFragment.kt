@@ -257,7 +257,7 @@ class DashboardFragment : Fragment() {
 
             Picasso.get().load(Utils.REQUEST_THUMBNAIL + data.name).placeholder(AppCompatResources.getDrawable(context, R.drawable.image_placeholder)!!)
                     .error(AppCompatResources.getDrawable(context, R.drawable.image_error)!!).into(holder.imageView)
-            if (Utils.getTimeStamp(data.time)) {
+            if (Utils.isDayOfMonthToday(data.time)) {
                 holder.setBadge("new")
             } else {
                 // Recycled holders may carry an earlier "new" badge, so an empty text hides it.
@@ -307,7 +307,7 @@ class DashboardFragment : Fragment() {
      * Ticks every 100 ms for 2100 ms, about 21 ticks. The tick count is reported as progress
      * against pageSize, then the next page is added.
      */
-    private val countTimerDown = object : CountDownTimer(2100, 100) {
+    private val countDownTimer = object : CountDownTimer(2100, 100) {
         var time = 0L
 
         override fun onFinish() {

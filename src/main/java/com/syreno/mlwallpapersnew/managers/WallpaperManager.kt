@@ -59,9 +59,9 @@ class WallpaperManager(context: Context) {
                 val id = cursor.getLong(COLUMN_ID_INDEX).toString()
                 val title = cursor.getString(COLUMN_TITLE_INDEX)
                 val name = cursor.getString(COLUMN_NAME_INDEX)
-                val categoryName = cursor.getString(COLUMN_CATEGORY_ID_INDEX)
+                val categoryId = cursor.getString(COLUMN_CATEGORY_ID_INDEX)
                 val time = cursor.getString(COLUMN_TIME_INDEX)
-                list.add(MLWallpaper(id, title, name, categoryName, time))
+                list.add(MLWallpaper(id, title, name, categoryId, time))
             }
         }
         cursor.close()
@@ -104,9 +104,9 @@ class WallpaperManager(context: Context) {
                 val id = cursor.getLong(COLUMN_ID_INDEX).toString()
                 val title = cursor.getString(COLUMN_TITLE_INDEX)
                 val name = cursor.getString(COLUMN_NAME_INDEX)
-                val categoryName = cursor.getString(COLUMN_CATEGORY_ID_INDEX)
+                val categoryId = cursor.getString(COLUMN_CATEGORY_ID_INDEX)
                 val time = cursor.getString(COLUMN_TIME_INDEX)
-                list.add(MLWallpaper(id, title, name, categoryName, time))
+                list.add(MLWallpaper(id, title, name, categoryId, time))
             }
         }
         cursor.close()
@@ -124,9 +124,9 @@ class WallpaperManager(context: Context) {
                 val id = cursor.getLong(COLUMN_ID_INDEX).toString()
                 val title = cursor.getString(COLUMN_TITLE_INDEX)
                 val name = cursor.getString(COLUMN_NAME_INDEX)
-                val categoryName = cursor.getString(COLUMN_CATEGORY_ID_INDEX)
+                val categoryId = cursor.getString(COLUMN_CATEGORY_ID_INDEX)
                 val time = cursor.getString(COLUMN_TIME_INDEX)
-                list.add(MLWallpaper(id, title, name, categoryName, time))
+                list.add(MLWallpaper(id, title, name, categoryId, time))
             }
         }
         cursor.close()

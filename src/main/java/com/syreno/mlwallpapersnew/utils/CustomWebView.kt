@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.AttributeSet
 import android.webkit.WebView
-import com.syreno.mlwallpapersnew.activity.PrivacyAndPolicyActivity
 
 class CustomWebView @JvmOverloads constructor(
     context: Context,
@@ -22,7 +21,7 @@ class CustomWebView @JvmOverloads constructor(
             val uri = Uri.parse(url)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = uri
-            (context as PrivacyAndPolicyActivity).startActivity(intent)
+            context.startActivity(intent)
         }
     }
 }

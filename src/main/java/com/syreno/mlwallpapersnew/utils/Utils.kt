@@ -36,7 +36,7 @@ class Utils {
 
         // True when the day of month of the given date equals today's day of month
         @SuppressLint("SimpleDateFormat")
-        fun getTimeStamp(dateStr: String): Boolean {
+        fun isDayOfMonthToday(dateStr: String): Boolean {
             var result = false
 
             val calendar = Calendar.getInstance()
